@@ -1,0 +1,5 @@
+package lormedor.player;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

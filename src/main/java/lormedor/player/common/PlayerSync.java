@@ -1,0 +1,7 @@
+package lormedor.player.common;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PlayerSync {
+}
