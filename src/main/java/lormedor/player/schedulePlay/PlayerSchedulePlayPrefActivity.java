@@ -1,0 +1,6 @@
+package lormedor.player.schedulePlay;
+
+import android.app.Activity;
+
+public class PlayerSchedulePlayPrefActivity extends Activity {
+}
