@@ -1017,7 +1017,7 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
 
     private void connectService() {
         if (mPlayerControlMusicServiceIntent == null) {
-            mPlayerControlMusicServiceIntent = new Intent(msAction_Custom_Main_Start_Service);
+            mPlayerControlMusicServiceIntent = new Intent(msAction_Custom_Main_Start_Service).setPackage(getPackageName());
         }
         startService(mPlayerControlMusicServiceIntent);
         bindService(mPlayerControlMusicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);

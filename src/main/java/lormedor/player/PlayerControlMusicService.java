@@ -978,6 +978,8 @@ public class PlayerControlMusicService extends Service {
 	    	mIntent.removeExtra("lormedor.player.launch.LvlLog_OnComplete");
 	    	mIntent.removeExtra("lormedor.player.player.LvlLog_OnComplete");
 	    	mIntent.removeExtra("lormedor.player.UpgradeHint");
+	    	mIntent.removeExtra("lormedor.player.sp_status_changed");
+	    	mIntent.removeExtra("lormedor.player.volume_changed");
 	    	
     	}
     	

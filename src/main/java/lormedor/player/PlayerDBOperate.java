@@ -2474,7 +2474,7 @@ public class PlayerDBOperate
 					{
 				    	mDatabase.execSQL("DROP TABLE IF EXISTS " + mTABLE_RADIO);
 				    	mDatabase.execSQL(sqlRadio);
-				    	mDatabase.execSQL("VACUUM " + mTABLE_RADIO);
+				    	mDatabase.execSQL("VACUUM");
 				    	
 				    	mDatabase.execSQL("DROP TABLE IF EXISTS " + mTABLE_GENRE);
 				    	mDatabase.execSQL(sqlGenre);

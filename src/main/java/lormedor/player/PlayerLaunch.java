@@ -822,7 +822,7 @@ public class PlayerLaunch extends Activity {
 
         private void connectService() {
                 if ( mPlayerControlMusicServiceIntent == null )
-                        mPlayerControlMusicServiceIntent = new Intent("lormedor.player.CUSTOM_LAUNCH_START_SERVICE");
+                        mPlayerControlMusicServiceIntent = new Intent("lormedor.player.CUSTOM_LAUNCH_START_SERVICE").setPackage(getPackageName());
 
                 startService(mPlayerControlMusicServiceIntent);
                 bindService(mPlayerControlMusicServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);

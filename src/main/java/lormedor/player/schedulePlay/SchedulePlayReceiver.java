@@ -63,18 +63,18 @@ public class SchedulePlayReceiver extends BroadcastReceiver
 
 
     /**
-     * The raw offset leaves out daylight saving time.
+     * The zone's offset at lTime, daylight saving time included.
      */
-    private static long getTimeZoneRawOffset()
+    private static long getTimeZoneOffset(long lTime)
     {
-    	return TimeZone.getDefault().getRawOffset();
+    	return TimeZone.getDefault().getOffset(lTime);
     }
     
     
     /**
      * Returns the next run at nHour:nMin in epoch millis. Repeat days are taken from the bit mask,
-     * where 0 means the next occurrence only. With bGMT false the raw zone offset is added, so the
-     * value divided down to minutes gives local clock minutes.
+     * where 0 means the next occurrence only. With bGMT false the zone offset at that time is added,
+     * so the value divided down to minutes gives local clock minutes.
      */
     public static long getNewStartTime(final int nHour, final int nMin, final int nRepeat, final boolean bGMT)
     {
@@ -138,9 +138,9 @@ public class SchedulePlayReceiver extends BroadcastReceiver
     		// Check if we should set alarm for next day.
     		if (nDayOffset != 0)
     		{
-    			// nDayOffset is at most 8, so the int product (up to 691,200,000) does not
-    			// overflow.
-    			lNewStartTime += 24*60*60*1000*nDayOffset;
+    			// Calendar days keep the clock time across a daylight saving change.
+    			calendar.add(Calendar.DAY_OF_MONTH, nDayOffset);
+    			lNewStartTime = calendar.getTimeInMillis();
     		}
     	}
     	catch (IllegalArgumentException e) { return lNewStartTime; }
@@ -148,7 +148,7 @@ public class SchedulePlayReceiver extends BroadcastReceiver
 		
 		if (!bGMT)
 		{
-			lNewStartTime += getTimeZoneRawOffset();
+			lNewStartTime += getTimeZoneOffset(lNewStartTime);
 		}
 		
 		LogI("getNewStartTime()-lNewStartTime/1000/60="+lNewStartTime/1000/60);
@@ -217,7 +217,7 @@ public class SchedulePlayReceiver extends BroadcastReceiver
 						// For a one-shot, the stored minutes are kept only while that time still
 						// lies ahead. Once it has passed, the recomputed value points a day later
 						// and no longer matches.
-						int nStartTimeCurrent = (int)((lGMTTimeInMils+getTimeZoneRawOffset())/1000/60);
+						int nStartTimeCurrent = (int)((lGMTTimeInMils+getTimeZoneOffset(lGMTTimeInMils))/1000/60);
 	
 						if (nStartTimeCurrent != nStartTime)
 						{

@@ -1,0 +1,71 @@
+package lormedor.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.widget.TabHost;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * The host's behaviour where Robolectric's own differs from a device (robolectric.properties
+ * registers these): TabHost and its tabs run their real code, a tab's activity has its real
+ * parent, and telephony reports the call state to a new listener later, not inside listen().
+ */
+public class HostShadows {
+
+	@Implements(TabHost.class)
+	public static class Tabs extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class TabSpec {
+	}
+
+	@Implements(Activity.class)
+	public static class Parent extends ShadowActivity {
+		@RealObject
+		private Activity mActivity;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			try {
+				// Activity's own field: an app's activity may declare a field of that name too
+				Field parent = Activity.class.getDeclaredField("mParent");
+				parent.setAccessible(true);
+				return (Activity) parent.get(mActivity);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class Sandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	@Implements(TelephonyManager.class)
+	public static class Telephony extends ShadowTelephonyManager {
+		@Implementation
+		@Override
+		protected void listen(PhoneStateListener listener, int flags) {
+			new Handler(Looper.getMainLooper()).post(() -> super.listen(listener, flags));
+		}
+	}
+}

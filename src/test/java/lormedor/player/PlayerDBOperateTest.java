@@ -1,0 +1,168 @@
+package lormedor.player;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StubServer;
+
+/** The station database jobs: download and update from the sync server (job 2), and their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerDBOperateTest
+{
+	private final Context mCtx = RuntimeEnvironment.getApplication();
+	private final File mfDB = new File(PlayerDBOperate.mRootDir + PlayerDBOperate.mDATABASE_NAME);
+
+	@After
+	public void tearDown()
+	{
+		PlayerDBOperate.mbDatabaseLocked = false;
+		StubServer.start();
+		Catalogue.remove();
+	}
+
+	/**
+	 * Once the launch screen has shown the licence refusal, runs its database command with the
+	 * licence flag set on the service's PlayerDBOperate as message 16 sets it when a licence
+	 * passes, and returns the texts the launch screen shows. The stand-in licence server's
+	 * refusal, asked again by the command, is let in after the download has started.
+	 */
+	private List<String> download(PlayerLaunch launch) throws Exception
+	{
+		assertTrue(Host.waitUntil(() -> Host.screen(launch).contains(mCtx.getString(R.string.unlicensed_dialog_body)), 10000));
+		PlayerDBOperate dbOperate = ReflectionHelpers.getField(Host.service(), "mDBUpdate");
+		dbOperate.setLVLPassed(true);
+		((Handler)ReflectionHelpers.getField(launch, "mHandler")).sendEmptyMessage(10);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for(int i = 0 ; i < 100 && !dbOperate.isUpdating() ; i++)
+			looper.runOneTask();
+		while(dbOperate.isUpdating())
+			Thread.sleep(10);
+		TextView text = launch.findViewById(R.id.TVLaunchUpdatingDB);
+		List<String> texts = new ArrayList<String>();
+		while(!looper.isIdle())
+		{
+			looper.runOneTask();
+			String s = text.getText().toString();
+			if(texts.isEmpty() || !texts.get(texts.size() - 1).equals(s))
+				texts.add(s);
+		}
+		return texts;
+	}
+
+	private String radName(int nRadId)
+	{
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(mfDB.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cursor = db.rawQuery("SELECT rad_name FROM radio WHERE rad_id = ?", new String[] {String.valueOf(nRadId)});
+		cursor.moveToFirst();
+		String sName = cursor.getString(0);
+		cursor.close();
+		db.close();
+		return sName;
+	}
+
+	@Test
+	public void downloadFromLaunchScreen() throws Exception
+	{
+		Host.start();
+		PlayerLaunch launch = Host.launch(PlayerLaunch.class, null);
+		List<String> expected = new ArrayList<String>();
+		expected.add(mCtx.getString(R.string.connecting_server));
+		for(int i = 1 ; i <= 12 ; i++)
+			expected.add(mCtx.getString(i <= 6 ? R.string.db_downloading : R.string.db_updating) + "(" + i + "/12)");
+		expected.add(mCtx.getString(R.string.update_database_complete));
+		assertFalse(mfDB.exists());	// as shipped the licence check refuses: the dialog, no download
+		assertEquals(expected, download(launch));
+		assertTrue(Host.waitUntil(() -> shadowOf(launch).peekNextStartedActivity() != null, 5000));
+		assertEquals(Player.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+		// what a later launch checks: the database is there and matches its sync date, so no download
+		assertFalse(PlayerDBOperate.isDBNeedUpdate(mCtx, true));
+	}
+
+	@Test
+	public void downloadErrorsShowOnLaunchScreen() throws Exception
+	{
+		Host.start();
+		StubServer.stop();
+		List<String> texts = download(Host.launch(PlayerLaunch.class, null));
+		assertEquals(mCtx.getString(R.string.server_unavailable), texts.get(texts.size() - 1));
+
+		// a login whose query names no device (no MAC address) is refused: NG^E22
+		StubServer.start();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setMacAddress(null);
+		shadowOf((WifiManager)mCtx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		texts = download(Host.launch(PlayerLaunch.class, null));
+		assertEquals(mCtx.getString(R.string.updating_database_fail) + "(aLE22)", texts.get(texts.size() - 1));
+		assertFalse(mfDB.exists());
+	}
+
+	@Test
+	public void unchangedTablesAnswerNoChange() throws Exception
+	{
+		Catalogue.install();
+		assertEquals(0, Catalogue.update(new PlayerDBOperate(mCtx)));	// takes what changed since the copy
+		byte[] db = Files.readAllBytes(mfDB.toPath());
+		File fSyncDate = new File(PlayerDBOperate.getSyncFileName(mCtx));
+		byte[] syncDate = Files.readAllBytes(fSyncDate.toPath());
+		assertEquals(0, Catalogue.update(new PlayerDBOperate(mCtx)));
+		assertArrayEquals(db, Files.readAllBytes(mfDB.toPath()));
+		assertArrayEquals(syncDate, Files.readAllBytes(fSyncDate.toPath()));
+	}
+
+	@Test
+	public void updateFetchesOnlyChangesAndKeepsOldDatabaseWhenStopped() throws Exception
+	{
+		Catalogue.install();
+		assertEquals(0, Catalogue.update(new PlayerDBOperate(mCtx)));
+		String sOld = radName(7);
+		StubServer.renameStation(7, "Renamed Seven");
+
+		// the station list holds the database, so the update waits before it swaps the files
+		PlayerDBOperate.mbDatabaseLocked = true;
+		final PlayerDBOperate dbOperate = new PlayerDBOperate(mCtx);
+		final int[] nStep = {-1, -1};
+		dbOperate.setOnDBUpdateListener((nStatus, nSub) -> nStep[nStatus - 100] = nSub);
+		dbOperate.setLVLPassed(true);
+		dbOperate.update();
+		assertTrue(Host.waitUntil(() -> nStep[0] == 12, 30000));
+		List<String> lines = Files.readAllLines(new File(PlayerDBOperate.mRootDir + "radio.txt").toPath());
+		assertEquals(3, lines.size());	// OK^, sync_time and the one changed station
+		assertTrue(lines.get(2).contains("'Renamed Seven'"));
+
+		dbOperate.stop();
+		assertTrue(Host.waitUntil(() -> nStep[1] != -1, 5000));
+		PlayerDBOperate.mbDatabaseLocked = false;
+		assertEquals(PlayerDBOperate.DB_UPDATE_FAIL_OTHER, nStep[1]);
+		assertEquals(sOld, radName(7));
+		assertFalse(PlayerDBOperate.isDBNeedUpdate(mCtx, true));
+
+		assertEquals(0, Catalogue.update(dbOperate));
+		assertEquals("Renamed Seven", radName(7));
+	}
+}
