@@ -754,13 +754,12 @@ public class PlayerList extends Activity implements View.OnClickListener,
 	 */
 	private void loadMymediaU() {
 		mArrayMymediaU = new ArrayList<Map<String, Object>>();
-		String sPath = PlayerMymediaU.getMyMediaUFilePath(this);
-		if (sPath == null) {
+		if (!PlayerMymediaU.isMyMediaUFileValid(this)) {
 			return;
 		}
 		BufferedReader in = null;
 		try {
-			in = new BufferedReader(new InputStreamReader(new FileInputStream(sPath), "UTF-8"));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(PlayerMymediaU.getMyMediaUFilePath(this)), "UTF-8"));
 			boolean bBody = false;
 			String sLine = null;
 			while ((sLine = in.readLine()) != null) {

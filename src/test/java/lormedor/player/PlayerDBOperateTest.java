@@ -92,6 +92,7 @@ public class PlayerDBOperateTest
 		Host.start();
 		PlayerLaunch launch = Host.launch(PlayerLaunch.class, null);
 		List<String> expected = new ArrayList<String>();
+		expected.add(mCtx.getString(R.string.updating_database_hint));
 		expected.add(mCtx.getString(R.string.connecting_server));
 		for(int i = 1 ; i <= 12 ; i++)
 			expected.add(mCtx.getString(i <= 6 ? R.string.db_downloading : R.string.db_updating) + "(" + i + "/12)");
@@ -119,7 +120,7 @@ public class PlayerDBOperateTest
 		shadowOf((WifiManager)mCtx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		texts = download(Host.launch(PlayerLaunch.class, null));
 		assertEquals(mCtx.getString(R.string.updating_database_fail) + "(aLE22)", texts.get(texts.size() - 1));
-		assertFalse(mfDB.exists());
+		assertFalse(PlayerDBOperate.isDBExist(mCtx));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -41,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import lormedor.player.Catalogue;
 import lormedor.player.Host;
 import lormedor.player.IService;
-import lormedor.player.PlayerControlMusicService;
 import lormedor.player.Player;
+import lormedor.player.PlayerWidgetData;
 import lormedor.player.R;
 
 /** Job 12 from the Settings row, and the start-time rule the alarm rests on. */
@@ -65,9 +64,10 @@ public class SchedulePlayTest
 		return (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 	}
 
-	/** Clicks the row titled sTitle of a PreferenceActivity, as a tap on the list does. */
-	private static void clickRow(PlayerSchedulePlayPrefActivity activity, String sTitle)
+	/** Clicks the row titled nTitleId, as a tap on the list does. */
+	private static void clickRow(PlayerSchedulePlayPrefActivity activity, int nTitleId)
 	{
+		String sTitle = activity.getString(nTitleId);
 		ListView list = activity.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (sTitle.equals(String.valueOf(((Preference)list.getAdapter().getItem(i)).getTitle())))
@@ -122,13 +122,13 @@ public class SchedulePlayTest
 		// with no preset the activity says so
 		tabs.getCurrentView().findViewById(R.id.LLSchedulePlay).performClick();
 		PlayerSchedulePlayPrefActivity activity = (PlayerSchedulePlayPrefActivity)Host.follow(player);
-		clickRow(activity, "Station");
+		clickRow(activity, R.string.station);
 		assertEquals(mCtx.getString(R.string.sp_no_presets_station_msg), ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.BtnSchedulePlayCancel).performClick();
 
 		IService service = IService.Stub.asInterface(Host.service().onBind(new Intent("lormedor.player.CUSTOM_MAIN_START_SERVICE")));
 		service.addToWidgetPresets(-1, 3, null, null);
-		String sName = lormedor.player.PlayerWidgetData.getPresetsEx(mCtx, 0).split("\t")[0];
+		String sName = PlayerWidgetData.getPresetsEx(mCtx, 0).split("\t")[0];
 
 		// two minutes from now, today's and tomorrow's weekdays, preset 1, 60 %, one minute
 		Calendar at = Calendar.getInstance();
@@ -136,21 +136,21 @@ public class SchedulePlayTest
 		int nDay = dayIndex(at);
 		tabs.getCurrentView().findViewById(R.id.LLSchedulePlay).performClick();
 		activity = (PlayerSchedulePlayPrefActivity)Host.follow(player);
-		clickRow(activity, "Enable schedule play");
-		clickRow(activity, "Start time");
+		clickRow(activity, R.string.enable_schedule_play);
+		clickRow(activity, R.string.start_time);
 		TimePicker picker = (TimePicker)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.timePicker);
 		picker.setHour(at.get(Calendar.HOUR_OF_DAY));
 		picker.setMinute(at.get(Calendar.MINUTE));
 		save(ShadowAlertDialog.getLatestAlertDialog());
-		String[] sDays = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
-		clickRow(activity, sDays[nDay]);
-		clickRow(activity, sDays[(nDay + 1) % 7]);
-		clickRow(activity, "Station");
+		int[] nDays = {R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday, R.string.friday, R.string.saturday, R.string.sunday};
+		clickRow(activity, nDays[nDay]);
+		clickRow(activity, nDays[(nDay + 1) % 7]);
+		clickRow(activity, R.string.station);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		clickRow(activity, "Alarm volume");
+		clickRow(activity, R.string.alarm_volume);
 		((SeekBar)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.SBVolume)).setProgress(60);
 		save(ShadowAlertDialog.getLatestAlertDialog());
-		clickRow(activity, "Duration");
+		clickRow(activity, R.string.duration);
 		picker = (TimePicker)ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.timePicker);
 		picker.setHour(0);
 		picker.setMinute(1);
@@ -166,7 +166,7 @@ public class SchedulePlayTest
 		assertEquals(String.format("%02d:%02d", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)), rowText(tabs, R.id.TVSchedulePlayTime));
 
 		// the alarm fires: the service plays the station at 60 % and stops after one minute
-		ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
 		assertEquals(at.getTimeInMillis() / 60000, alarm.triggerAtTime / 60000);
 		mAlarms.fireAlarm(alarm);
 		AudioManager audio = (AudioManager)mCtx.getSystemService(Context.AUDIO_SERVICE);
@@ -179,18 +179,20 @@ public class SchedulePlayTest
 		// a repeating schedule stays on, armed for its next day; the next status broadcast is not taken for a schedule change
 		assertTrue(mSp.getBoolean("key_sp_on", false));
 		assertNotNull(mAlarms.peekNextScheduledAlarm());
-		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
-		assertFalse(last.hasExtra("lormedor.player.sp_status_changed"));
+		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertFalse(sent.get(sent.size() - 1).hasExtra("lormedor.player.sp_status_changed"));
 
 		// once: no days; after it fires it is off and nothing stays armed
+		tabs.setCurrentTab(3);
+		Host.idle();
 		tabs.getCurrentView().findViewById(R.id.LLSchedulePlay).performClick();
 		activity = (PlayerSchedulePlayPrefActivity)Host.follow(player);
-		clickRow(activity, sDays[nDay]);
-		clickRow(activity, sDays[(nDay + 1) % 7]);
+		clickRow(activity, nDays[nDay]);
+		clickRow(activity, nDays[(nDay + 1) % 7]);
 		activity.findViewById(R.id.BtnSchedulePlaySave).performClick();
 		backTo(controller);
 		assertEquals("Once", rowText(tabs, R.id.TVSchedulePlayRepeat));
-		mAlarms.fireAlarm(mAlarms.getNextScheduledAlarm());
+		mAlarms.fireAlarm(mAlarms.peekNextScheduledAlarm());
 		assertTrue(Host.waitUntil(() -> status(service) == 4, 10000));
 		assertFalse(mSp.getBoolean("key_sp_on", true));
 		assertEquals(null, mAlarms.peekNextScheduledAlarm());
