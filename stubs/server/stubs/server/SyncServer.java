@@ -50,7 +50,7 @@ class SyncServer
 	}
 
 	private final List<List<Row>> mRows = new ArrayList<List<Row>>();
-	private final Set<String> mCookies = Collections.synchronizedSet(new HashSet<String>());
+	private final Set<String> mCookies = new HashSet<String>();
 	private final SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private long mnLastSync = 0;
 	private long mnLastChange = 0;

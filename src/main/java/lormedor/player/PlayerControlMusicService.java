@@ -1038,14 +1038,13 @@ public class PlayerControlMusicService extends Service {
 	
 	private void updateNowPlaySleepTimer(int status)
 	{
+		mnSleepTimerPhrase = status;
 		if(mbMainBinded)
 		{
 			initBroadCastIntent();
 		    mIntent.putExtra("lormedor.player.sleeptimer_phrase", status);
 		    mIntent.setAction("lormedor.player.to_nowplay");
 		    sendBroadcast(mIntent);
-		    
-		    mnSleepTimerPhrase = status;
 		}
 	}
 	

@@ -130,6 +130,7 @@ public class PlayerList extends Activity implements View.OnClickListener,
 		mBtnAddToFavorite = findViewById(R.id.BtnListAddToFavorite);
 		mTVStatus = (TextView)findViewById(R.id.TVStatus);
 		mTVSearchResult = (TextView)findViewById(R.id.TVSearchResult);
+		mTVSearchResult.setText(R.string.search_result);
 		mTVSearchNoMatch = findViewById(R.id.TVSearchNoMatch);
 		mLLNewStation = findViewById(R.id.LLNewStation);
 		int[] nClickIds = { R.id.BtnListSearch, R.id.BtnListHome, R.id.BtnListBack, R.id.BtnListAddToFavorite,
@@ -551,7 +552,6 @@ public class PlayerList extends Activity implements View.OnClickListener,
 			mTVStatus.setText(R.string.no_data);
 		}
 		mTVStatus.setVisibility(!bReady || (!bRoot && !bSearch && arrayRows.isEmpty()) ? View.VISIBLE : View.GONE);
-		mTVSearchResult.setText(getString(R.string.search_result));
 		mTVSearchResult.setVisibility(bSearch && !arrayRows.isEmpty() ? View.VISIBLE : View.GONE);
 		mTVSearchNoMatch.setVisibility(bSearch && arrayRows.isEmpty() ? View.VISIBLE : View.GONE);
 		mLLNewStation.setVisibility(bSearch && arrayRows.isEmpty() ? View.VISIBLE : View.GONE);
@@ -794,7 +794,7 @@ public class PlayerList extends Activity implements View.OnClickListener,
 	private void play(Map<String, Object> item) {
 		Bundle bd = new Bundle();
 		bd.putInt("rad_id", getId(item));
-		bd.putInt("sub_id", item.containsKey(msKeySubId) ? (Integer)item.get(msKeySubId) : 0);
+		bd.putInt("sub_id", getSubId(item));
 		bd.putString("rad_name", (String)item.get(msKeyTitle));
 		bd.putString("url_play", (String)item.get(msKeyUrl));
 		bd.putBoolean("encrypt", (Boolean)item.get(PlayerDBOperate.mEncrypt));
@@ -817,9 +817,8 @@ public class PlayerList extends Activity implements View.OnClickListener,
 		int nType = getType(item);
 		boolean bRes = false;
 		if (nType == TYPE_STATION) {
-			int nSubId = (Integer)item.get(msKeySubId);
-			bRes = bAdd ? mParent.addStationToFavorite(getId(item), nSubId, null, lTime, 0)
-					: mParent.deleteStationFromFavorite(getId(item), nSubId, null);
+			bRes = bAdd ? mParent.addStationToFavorite(getId(item), getSubId(item), null, lTime, 0)
+					: mParent.deleteStationFromFavorite(getId(item), getSubId(item), null);
 		} else if (nType == TYPE_GENRE) {
 			bRes = bAdd ? mParent.addGenreToFavorite(getGenId(item), lTime, 0) : mParent.deleteGenreFromFavorite(getGenId(item));
 		} else {
@@ -930,6 +929,10 @@ public class PlayerList extends Activity implements View.OnClickListener,
 
 	private int getId(Map<String, Object> item) {
 		return (Integer)item.get(msKeyId);
+	}
+
+	private int getSubId(Map<String, Object> item) {
+		return item.containsKey(msKeySubId) ? (Integer)item.get(msKeySubId) : 0;
 	}
 
 	private int getLocId(Map<String, Object> item) {

@@ -80,7 +80,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 	private Timer mVolumeListenerTimer = null;
 	private TimerTask mVolumeListenerTimerTask = null;
 
-	private boolean mbChangePlaystatus = false;
+	private boolean mbChangePlaystatus = true;
 	private boolean mbSwitchStation = false;
 	private boolean mbNeedUpdateFavorite = true;
 	

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.ListPreference;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,15 +26,20 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
-/** The station database jobs: download and update from the sync server (job 2), and their rules. */
+/**
+ * The station database jobs: download and update from the sync server (job 2) and moving it
+ * between SD card and internal storage (job 3); then the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDBOperateTest
 {
@@ -46,22 +54,30 @@ public class PlayerDBOperateTest
 		Catalogue.remove();
 	}
 
+	/** Launches the app with no station database, as shipped: the licence check refuses and says so. */
+	private PlayerLaunch launch() throws Exception
+	{
+		PlayerLaunch launch = Host.launch(PlayerLaunch.class, null);
+		assertTrue(Host.waitUntil(() -> Host.screen(launch).contains(mCtx.getString(R.string.unlicensed_dialog_body)), 10000));
+		assertFalse(PlayerDBOperate.isDBExist(mCtx));
+		return launch;
+	}
+
 	/**
-	 * Once the launch screen has shown the licence refusal, runs its database command with the
-	 * licence flag set on the service's PlayerDBOperate as message 16 sets it when a licence
-	 * passes, and returns the texts the launch screen shows. The stand-in licence server's
-	 * refusal, asked again by the command, is let in after the download has started.
+	 * Runs the launch screen's database command with the licence flag set on the service's
+	 * PlayerDBOperate as message 16 sets it when a licence passes, and returns the texts the launch
+	 * screen shows. The stand-in licence server's refusal, asked again by the command, is let in
+	 * after the download has started.
 	 */
 	private List<String> download(PlayerLaunch launch) throws Exception
 	{
-		assertTrue(Host.waitUntil(() -> Host.screen(launch).contains(mCtx.getString(R.string.unlicensed_dialog_body)), 10000));
 		PlayerDBOperate dbOperate = ReflectionHelpers.getField(Host.service(), "mDBUpdate");
 		dbOperate.setLVLPassed(true);
 		((Handler)ReflectionHelpers.getField(launch, "mHandler")).sendEmptyMessage(10);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for(int i = 0 ; i < 100 && !dbOperate.isUpdating() ; i++)
 			looper.runOneTask();
-		while(dbOperate.isUpdating())
+		for(int i = 0 ; i < 6000 && dbOperate.isUpdating() ; i++)
 			Thread.sleep(10);
 		TextView text = launch.findViewById(R.id.TVLaunchUpdatingDB);
 		List<String> texts = new ArrayList<String>();
@@ -90,14 +106,13 @@ public class PlayerDBOperateTest
 	public void downloadFromLaunchScreen() throws Exception
 	{
 		Host.start();
-		PlayerLaunch launch = Host.launch(PlayerLaunch.class, null);
+		PlayerLaunch launch = launch();
 		List<String> expected = new ArrayList<String>();
 		expected.add(mCtx.getString(R.string.updating_database_hint));
 		expected.add(mCtx.getString(R.string.connecting_server));
 		for(int i = 1 ; i <= 12 ; i++)
 			expected.add(mCtx.getString(i <= 6 ? R.string.db_downloading : R.string.db_updating) + "(" + i + "/12)");
 		expected.add(mCtx.getString(R.string.update_database_complete));
-		assertFalse(mfDB.exists());	// as shipped the licence check refuses: the dialog, no download
 		assertEquals(expected, download(launch));
 		assertTrue(Host.waitUntil(() -> shadowOf(launch).peekNextStartedActivity() != null, 5000));
 		assertEquals(Player.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
@@ -105,12 +120,55 @@ public class PlayerDBOperateTest
 		assertFalse(PlayerDBOperate.isDBNeedUpdate(mCtx, true));
 	}
 
+	private ListPreference storageLocation(Player player)
+	{
+		((TabHost)player.findViewById(R.id.tabhost)).setCurrentTab(3);
+		Host.idle();
+		PlayerPreference pref = (PlayerPreference)player.mLocalActivityManager.getActivity(player.getString(R.string.tab_tag_setting));
+		return (ListPreference)pref.findPreference(PlayerPreference.msKey_SetStationListStorageLocation);
+	}
+
+	private Player player() throws Exception
+	{
+		Player player = Robolectric.buildActivity(Player.class).setup().get();
+		assertTrue(Host.waitUntil(() -> player.isLocAndGenInited(), 10000));
+		return player;
+	}
+
+	@Test
+	public void settingsMovesDatabase() throws Exception
+	{
+		Catalogue.install();
+		File fMediaU = new File(PlayerDBOperate.mRootDir + PlayerDBOperate.mMY_MEDIAU_NAME);
+		Files.write(fMediaU.toPath(), "Taipei Star 91.2\thttp://localhost/stream/1\n".getBytes());
+		SharedPreferences prefs = mCtx.getSharedPreferences(mCtx.getPackageName(), Context.MODE_PRIVATE);
+		Player player = player();
+		int nCountries = player.getLocListArray().size();
+		storageLocation(player).setValue("1");
+		assertTrue(Host.waitUntil(() -> prefs.getInt(PlayerPreference.msKey_SetStationListStorageLocation, 0) == 1, 5000));
+		assertFalse(mfDB.exists());
+		assertFalse(fMediaU.exists());
+		assertTrue(mCtx.getDatabasePath(PlayerDBOperate.mDATABASE_NAME).length() > PlayerDBOperate.mnMinDBSize);
+		assertTrue(mCtx.getDatabasePath(PlayerDBOperate.mMY_MEDIAU_NAME).exists());
+
+		// the station list opens from internal storage
+		player = player();
+		assertTrue(nCountries > 0);
+		assertEquals(nCountries, player.getLocListArray().size());
+
+		// with no database to move, the move fails and says so
+		Catalogue.remove();
+		storageLocation(player).setValue("0");
+		assertTrue(Host.waitUntil(() -> mCtx.getString(R.string.move_db_fail_no_file).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertEquals(1, prefs.getInt(PlayerPreference.msKey_SetStationListStorageLocation, 0));
+	}
+
 	@Test
 	public void downloadErrorsShowOnLaunchScreen() throws Exception
 	{
 		Host.start();
 		StubServer.stop();
-		List<String> texts = download(Host.launch(PlayerLaunch.class, null));
+		List<String> texts = download(launch());
 		assertEquals(mCtx.getString(R.string.server_unavailable), texts.get(texts.size() - 1));
 
 		// a login whose query names no device (no MAC address) is refused: NG^E22
@@ -118,9 +176,8 @@ public class PlayerDBOperateTest
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setMacAddress(null);
 		shadowOf((WifiManager)mCtx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		texts = download(Host.launch(PlayerLaunch.class, null));
+		texts = download(launch());
 		assertEquals(mCtx.getString(R.string.updating_database_fail) + "(aLE22)", texts.get(texts.size() - 1));
-		assertFalse(PlayerDBOperate.isDBExist(mCtx));
 	}
 
 	@Test
@@ -146,8 +203,8 @@ public class PlayerDBOperateTest
 
 		// the station list holds the database, so the update waits before it swaps the files
 		PlayerDBOperate.mbDatabaseLocked = true;
-		final PlayerDBOperate dbOperate = new PlayerDBOperate(mCtx);
-		final int[] nStep = {-1, -1};
+		PlayerDBOperate dbOperate = new PlayerDBOperate(mCtx);
+		int[] nStep = {-1, -1};
 		dbOperate.setOnDBUpdateListener((nStatus, nSub) -> nStep[nStatus - 100] = nSub);
 		dbOperate.setLVLPassed(true);
 		dbOperate.update();

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +19,10 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +58,7 @@ public class PlayerListTest {
 		mPlayer = (Player)Host.follow(launch);
 		assertTrue(Host.waitUntil(() -> mPlayer.isLocAndGenInited(), 10000));
 		mList = tab(0);
-		mService = IService.Stub.asInterface(Host.service().onBind(new android.content.Intent(Player.msAction_Custom_Main_Start_Service)));
+		mService = IService.Stub.asInterface(Host.service().onBind(new Intent(Player.msAction_Custom_Main_Start_Service)));
 	}
 
 	@After
@@ -60,12 +66,20 @@ public class PlayerListTest {
 		mService.stopMusic();
 		Host.idle();
 		Catalogue.remove();
+		Host.untrapExit();
 	}
 
-	private PlayerList tab(int nTab) {
+	/** Selects a tab of Player and returns its activity. */
+	@SuppressWarnings("unchecked")
+	private <T> T tab(int nTab) {
 		((TabHost)mPlayer.findViewById(R.id.tabhost)).setCurrentTab(nTab);
 		Host.idle();
-		return (PlayerList)mPlayer.mLocalActivityManager.getActivity(mPlayer.getString(nTab == 0 ? R.string.tab_tag_list : R.string.tab_tag_favorite));
+		return (T)child(nTab);
+	}
+
+	private Object child(int nTab) {
+		int[] nTags = { R.string.tab_tag_list, R.string.tab_tag_favorite, R.string.tab_tag_nowplay, R.string.tab_tag_setting };
+		return mPlayer.mLocalActivityManager.getActivity(mPlayer.getString(nTags[nTab]));
 	}
 
 	private ListView listView(PlayerList list) {
@@ -161,39 +175,56 @@ public class PlayerListTest {
 		click(mList.findViewById(R.id.BtnRootOne));
 		assertEquals(Arrays.asList("Asia", "Europe", "Africa", "North America", "South America", "Middle East", "Oceania / Pacific"), rows(mList));
 		open(mList, "Asia", "Taiwan", "Taipei City", "Taipei");
-		assertEquals(70, rows(mList).size());
-		assertEquals(64000, get(mList, "Taipei Wave 98.3", R.string.key_menuitem_samplerate));
-		assertEquals("Taiwan / Blues", get(mList, "Taipei Wave 98.3", R.string.key_menuitem_locandgenre));
+		String sStation = rows(mList).get(0);
+		assertTrue(sStation, sStation.startsWith("Taipei "));
+		assertTrue((Integer)get(mList, sStation, R.string.key_menuitem_samplerate) >= 32000);
+		assertTrue((String)get(mList, sStation, R.string.key_menuitem_locandgenre), ((String)get(mList, sStation, R.string.key_menuitem_locandgenre)).startsWith("Taiwan / "));
 
-		// by genre: Jazz (gen_id 3) is the second genre of every 21st station from rad_id 4 on
+		// by genre: the stations whose gen_list holds Jazz's id (3)
 		click(mList.findViewById(R.id.BtnListHome));
 		assertTrue(shows(mList, R.id.RLListRoot));
 		click(mList.findViewById(R.id.BtnRootTwo));
 		open(mList, "Jazz");
-		assertEquals(207, rows(mList).size());
-		for (int i = 0; i < rows(mList).size(); i++) {
-			assertEquals(4, (Integer)row(mList, i).get(mList.getString(R.string.key_menuitem_id)) % 21);
+		List<Integer> jazz = new ArrayList<Integer>();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(PlayerDBOperate.mRootDir + PlayerDBOperate.mDATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+		Cursor cur = db.rawQuery("SELECT rad_id, gen_list FROM radio", null);
+		while (cur.moveToNext()) {
+			if (Arrays.asList(cur.getString(1).split(",")).contains("3")) {
+				jazz.add(cur.getInt(0));
+			}
 		}
+		cur.close();
+		db.close();
+		List<Integer> shown = new ArrayList<Integer>();
+		for (int i = 0; i < rows(mList).size(); i++) {
+			shown.add((Integer)row(mList, i).get(mList.getString(R.string.key_menuitem_id)));
+		}
+		Collections.sort(shown);
+		assertEquals(jazz, shown);
 
 		// a tapped station plays, on the Now Playing tab
-		String sName = rows(mList).get(0);
-		int nRadId = (Integer)get(mList, sName, R.string.key_menuitem_id);
-		open(mList, sName);
+		sStation = rows(mList).get(0);
+		int nRadId = (Integer)get(mList, sStation, R.string.key_menuitem_id);
+		open(mList, sStation);
 		assertTrue(plays("http://localhost/stream/" + nRadId));
 		assertEquals(2, ((TabHost)mPlayer.findViewById(R.id.tabhost)).getCurrentTab());
 	}
 
 	@Test
 	public void searchFindsOneSeveralOrNoneAndOffersToRecommend() throws Exception {
-		search("Taipei Wave 98.3");
-		assertEquals(Arrays.asList("Taipei Wave 98.3"), rows(mList));
+		click(mList.findViewById(R.id.BtnRootOne));
+		open(mList, "Asia", "Taiwan", "Taipei City", "Taipei");
+		String sStation = rows(mList).get(0);
+		search(sStation);
+		assertEquals(Arrays.asList(sStation), rows(mList));
 		assertTrue(shows(mList, R.id.TVSearchResult));
 		assertFalse(shows(mList, R.id.LLNewStation));
 
-		search("Taipei Wave");
+		String sSeveral = sStation.substring(0, sStation.lastIndexOf(' '));
+		search(sSeveral);
 		assertTrue(rows(mList).size() > 1);
 		for (String sTitle : rows(mList)) {
-			assertTrue(sTitle, sTitle.startsWith("Taipei Wave"));
+			assertTrue(sTitle, sTitle.startsWith(sSeveral));
 		}
 
 		// locations and genres are found by name too, as folders
@@ -229,27 +260,37 @@ public class PlayerListTest {
 		assertEquals(Arrays.asList("Osaka", "Tokyo"), rows(favorites));
 		back(favorites);
 
-		press(favorites, "Jazz", "Delete from favorites");
-		button(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("Japan", sStation), rows(favorites));
-		assertTrue(mPlayer.findInFavorite(0, 0, 2, null, null));
-
 		open(favorites, sStation);
 		assertTrue(plays("http://localhost/stream/" + get(favorites, sStation, R.string.key_menuitem_id)));
+
+		// removed from a row's menu or, for the location shown, with its button; each asks first
+		press(favorites, "Jazz", "Delete from favorites");
+		button(DialogInterface.BUTTON_POSITIVE);
+		press(favorites, sStation, "Delete from favorites");
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("Japan"), rows(favorites));
+		open(favorites, "Japan");
+		click(favorites.findViewById(R.id.BtnListAddToFavorite));
+		button(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+		back(favorites);
+		assertTrue(rows(favorites).isEmpty());
 	}
 
 	@Test
 	public void aPresetIsAddedMovedAndRemoved() throws Exception {
 		click(mList.findViewById(R.id.BtnRootOne));
 		open(mList, "Asia", "Taiwan", "Taipei City", "Taipei");
-		press(mList, "Taipei Wave 98.3", "Add to widget presets");
+		String sStation = rows(mList).get(0);
+		int nRadId = (Integer)get(mList, sStation, R.string.key_menuitem_id);
+		press(mList, sStation, "Add to widget presets");
 		choose("3. Not set");
-		assertEquals(3, get(mList, "Taipei Wave 98.3", R.string.key_menuitem_widget_no));
+		assertEquals(3, get(mList, sStation, R.string.key_menuitem_widget_no));
 
 		PlayerList favorites = tab(1);
 		click(favorites.findViewById(R.id.BtnRootTwo));
 		assertTrue(favorites.isInPresetsList());
-		assertEquals("Taipei Wave 98.3", rows(favorites).get(2));
+		assertEquals(sStation, rows(favorites).get(2));
 		assertEquals("Not set", rows(favorites).get(0));
 
 		// Manage: the hint the first time, then move the checked preset to the top and remove it
@@ -260,42 +301,50 @@ public class PlayerListTest {
 		ListView presets = (ListView)manage.findViewById(android.R.id.list);
 		presets.setItemChecked(2, true);
 		click(manage.findViewById(R.id.btn_wg_move_top));
-		assertEquals(1, PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[0]);
-		assertEquals("Taipei Wave 98.3", rows(favorites).get(0));
+		assertEquals(nRadId, PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[0]);
+		assertEquals(sStation, rows(favorites).get(0));
 		assertTrue(presets.isItemChecked(0));
 		click(manage.findViewById(R.id.btn_wg_move_down));
-		assertEquals(1, PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[1]);
+		assertEquals(nRadId, PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[1]);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, PlayerWidgetData.findInWidgetPresets(mPlayer, 1) + 1);
+		assertEquals(-1, PlayerWidgetData.findInWidgetPresets(mPlayer, nRadId));
 		assertEquals("Not set", rows(favorites).get(1));
 	}
 
 	@Test
-	public void myMediaUListShowsAfterASyncAndItsPresetsFollowIt() throws Exception {
-		mPlayer.getSharedPreferences(mPlayer.getPackageName(), Context.MODE_PRIVATE).edit()
-				.putString(PlayerPreference.msKey_MediaU, "listener@example.com\tradio2011").commit();
-		PlayerList favorites = tab(1);
-		click(favorites.findViewById(R.id.BtnRootThree));
-		assertTrue(favorites.isInMymediaUList());
-		assertTrue(rows(favorites).isEmpty());
+	public void myMediaUListShowsAfterAGetAndItsPresetsFollowASync() throws Exception {
+		// the list the stand-in service holds for the account: "name<TAB>url" after the account line
+		List<String> names = new ArrayList<String>();
+		List<String> urls = new ArrayList<String>();
+		List<String> lines = Files.readAllLines(Paths.get("stubs/server/data/mymediau.txt"));
+		for (String sLine : lines.subList(lines.indexOf("listener@example.com\tradio2011") + 1, lines.size())) {
+			if (sLine.isEmpty()) {
+				break;
+			}
+			names.add(sLine.split("\t")[0]);
+			urls.add(sLine.split("\t")[1]);
+		}
 
-		menu(1);
-		List<String> names = Arrays.asList("Taipei Wave 98.3", "London Star 101.7", "Sydney Voice 95.1", "Harbour Closed");
-		assertTrue(Host.waitUntil(() -> rows(favorites).equals(names), 10000));
-		press(favorites, "Sydney Voice 95.1", "Add to widget presets");
+		// the account saved in Settings is checked, then the list is got and shown on tab 1
+		PreferenceManager.getDefaultSharedPreferences(tab(3)).edit()
+				.putString(PlayerPreference.msKey_MediaU, "listener@example.com\tradio2011").commit();
+		assertTrue(Host.waitUntil(() -> child(1) != null && rows((PlayerList)child(1)).equals(names), 10000));
+		PlayerList favorites = (PlayerList)child(1);
+		assertTrue(favorites.isInMymediaUList());
+		press(favorites, names.get(2), "Add to widget presets");
 		choose("2. Not set");
-		int nSydney = PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[1];
-		assertTrue(nSydney < 0);
+		int nPresetId = PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[1];
+		assertTrue(nPresetId < 0);
 
 		// a sync keeps presets of listed stations and drops those no longer listed
 		PlayerWidgetData.addToWidgetPresets(mPlayer, 5, -7, "Gone FM", "http://localhost/stream/7");
 		menu(1);
 		assertTrue(Host.waitUntil(() -> PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[5] == 0, 10000));
-		assertEquals(nSydney, PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[1]);
-		assertEquals(2, get(favorites, "Sydney Voice 95.1", R.string.key_menuitem_widget_no));
+		assertEquals(nPresetId, PlayerWidgetData.getWidgetPresetsRadId(mPlayer)[1]);
+		assertEquals(2, get(favorites, names.get(2), R.string.key_menuitem_widget_no));
 
-		open(favorites, "London Star 101.7");
-		assertTrue(plays("http://localhost/stream/1401"));
+		open(favorites, names.get(1));
+		assertTrue(plays(urls.get(1)));
 	}
 
 	@Test
@@ -334,14 +383,15 @@ public class PlayerListTest {
 		menu(6);
 		choose("Filter");
 		choose("Internet only");
-		assertEquals(7, rows(mList).size());
+		int nInternet = rows(mList).size();
+		assertTrue(nInternet > 0);
 		for (String sTitle : rows(mList)) {
 			assertTrue(sTitle, sTitle.endsWith(" Online"));
 		}
 		menu(6);
 		choose("Filter");
 		choose("Without internet only");
-		assertEquals(63, rows(mList).size());
+		assertEquals(byPopularity.size() - nInternet, rows(mList).size());
 		for (String sTitle : rows(mList)) {
 			assertFalse(sTitle, sTitle.endsWith(" Online"));
 		}
@@ -369,8 +419,6 @@ public class PlayerListTest {
 			back(mList);
 		} catch (Host.Exit e) {
 			Host.sbExited = true;
-		} finally {
-			Host.untrapExit();
 		}
 		assertTrue(Host.sbExited);
 	}

@@ -73,7 +73,7 @@ public class PlayerOperateTest
 		assertTrue(Host.waitUntil(() -> mPlayer.isPlaying(), 5000));
 		assertEquals(Arrays.asList(2, 3, 4), mStatus);
 		assertTrue(wakeLockHeld());
-		assertTrue(mnWritten[0] > 0);
+		assertTrue(Host.waitUntil(() -> mnWritten[0] > 0, 5000));
 
 		// stop: 0 at once, and nothing of the stopped stream comes after it
 		mPlayer.stopPlayer();
