@@ -146,9 +146,22 @@ public final class Host {
 			}
 			sService.withIntent(intent).startCommand(0, ++snStartId);
 		}
-		for (ServiceConnection connection : app.getUnboundServiceConnections())
-			if (sBindings.containsKey(connection))
-				sService.get().onUnbind(sBindings.remove(connection));
+	}
+
+	/** The app unbinds a connection: the service hears of it as on a device. */
+	static void unbound(ServiceConnection connection) {
+		if (sBindings.containsKey(connection))
+			sService.get().onUnbind(sBindings.remove(connection));
+	}
+
+	/** Runs a user's action, then idles; an exit ends it as in idle(). */
+	public static void act(Runnable action) {
+		try {
+			action.run();
+		} catch (Exit e) {
+			sbExited = true;
+		}
+		idle();
 	}
 
 	/** Launches an activity as the launcher would and idles. */

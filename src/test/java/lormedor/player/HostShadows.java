@@ -3,8 +3,10 @@ package lormedor.player;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.TabHost;
@@ -15,13 +17,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The host's behaviour where Robolectric's own differs from a device (robolectric.properties
  * registers these): TabHost and its tabs run their real code, a tab's activity has its real
- * parent, and telephony reports the call state to a new listener later, not inside listen().
+ * parent, telephony reports the call state to a new listener later, not inside listen(), a
+ * broadcast's intent is copied (through a parcel) when it is sent, as a device does (the service and
+ * the screens reuse one Intent for their broadcasts), and unbinding tells the service, not the
+ * connection, which a device tells only when the service's process dies.
  */
 public class HostShadows {
 
@@ -66,6 +72,25 @@ public class HostShadows {
 		@Override
 		protected void listen(PhoneStateListener listener, int flags) {
 			new Handler(Looper.getMainLooper()).post(() -> super.listen(listener, flags));
+		}
+	}
+
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class Contexts extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected void sendBroadcast(Intent intent) {
+			Parcel parcel = Parcel.obtain();
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+			parcel.recycle();
+		}
+
+		@Implementation
+		@Override
+		protected void unbindService(ServiceConnection connection) {
+			Host.unbound(connection);
 		}
 	}
 }
