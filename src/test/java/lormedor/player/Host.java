@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -79,6 +80,11 @@ public final class Host {
 	/** The real service, or null while the app has not started or bound it. */
 	public static PlayerControlMusicService service() {
 		return (sService != null) ? sService.get() : null;
+	}
+
+	/** The service's IService as a bound screen holds it, without binding anew (onBind marks a screen as bound). */
+	public static IService iService() {
+		return ReflectionHelpers.getField(sService.get(), "mBinder");
 	}
 
 	/** Makes System.exit throw Exit (caught by idle(), which sets sbExited) instead of ending the JVM. */

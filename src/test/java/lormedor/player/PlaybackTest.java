@@ -61,7 +61,7 @@ public class PlaybackTest
 
 	private static IService service()
 	{
-		return IService.Stub.asInterface(Host.service().onBind(new Intent(Player.msAction_Custom_Main_Start_Service)));
+		return Host.iService();
 	}
 
 	private static int status()

@@ -29,7 +29,7 @@ public class PlayerExitTest {
 
 	private static int status() {
 		try {
-			return IService.Stub.asInterface(Host.service().onBind(new Intent(Player.msAction_Custom_Main_Start_Service))).getPlayStatus();
+			return Host.iService().getPlayStatus();
 		} catch (RemoteException e) {
 			throw new AssertionError(e);
 		}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -58,7 +57,7 @@ public class PlayerListTest {
 		mPlayer = (Player)Host.follow(launch);
 		assertTrue(Host.waitUntil(() -> mPlayer.isLocAndGenInited(), 10000));
 		mList = tab(0);
-		mService = IService.Stub.asInterface(Host.service().onBind(new Intent(Player.msAction_Custom_Main_Start_Service)));
+		mService = Host.iService();
 	}
 
 	@After

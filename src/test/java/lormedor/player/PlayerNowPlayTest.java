@@ -51,7 +51,7 @@ public class PlayerNowPlayTest
 
 	private static IService service()
 	{
-		return IService.Stub.asInterface(Host.service().onBind(new Intent(Player.msAction_Custom_Main_Start_Service)));
+		return Host.iService();
 	}
 
 	@After

@@ -62,7 +62,7 @@ public class WidgetTest
 		// The app starts the service; the presets screen adds stations 1 and 2 through it.
 		mCtx.startService(new Intent(mCtx, PlayerControlMusicService.class));
 		Host.idle();
-		IService service = IService.Stub.asInterface(Host.service().onBind(new Intent("lormedor.player.CUSTOM_MAIN_START_SERVICE")));
+		IService service = Host.iService();
 		assertTrue(service.addToWidgetPresets(-1, 1, null, null));
 		assertTrue(service.addToWidgetPresets(-1, 2, null, null));
 		String sOne = PlayerWidgetData.getPresetsEx(mCtx, 0).split("\t")[0];

@@ -126,7 +126,7 @@ public class SchedulePlayTest
 		assertEquals(mCtx.getString(R.string.sp_no_presets_station_msg), ShadowToast.getTextOfLatestToast());
 		activity.findViewById(R.id.BtnSchedulePlayCancel).performClick();
 
-		IService service = IService.Stub.asInterface(Host.service().onBind(new Intent("lormedor.player.CUSTOM_MAIN_START_SERVICE")));
+		IService service = Host.iService();
 		service.addToWidgetPresets(-1, 3, null, null);
 		String sName = PlayerWidgetData.getPresetsEx(mCtx, 0).split("\t")[0];
 
