@@ -56,10 +56,13 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Sets up the device for one test: SD card mounted with free space, the replacement servers up. */
+	/** Sets up the device for one test: SD card and data folder present, mounted with free space, the replacement servers up. */
 	public static void start() throws Exception {
 		sService = null;
 		sbExited = false;
+		// A device has the SD card and the app's data folder; the app makes only its own folders in them.
+		for (String sDir : new String[] {"/sdcard", "/data/data/lormedor.player"})
+			new File(sDir).mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getRootDirectory(), Environment.getDataDirectory()})
 			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
