@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -26,8 +28,9 @@ import org.robolectric.shadows.ShadowViewGroup;
  * registers these): TabHost and its tabs run their real code, a tab's activity has its real
  * parent, telephony reports the call state to a new listener later, not inside listen(), a
  * broadcast's intent is copied (through a parcel) when it is sent, as a device does (the service and
- * the screens reuse one Intent for their broadcasts), and unbinding tells the service, not the
- * connection, which a device tells only when the service's process dies.
+ * the screens reuse one Intent for their broadcasts), unbinding tells the service, not the
+ * connection, which a device tells only when the service's process dies, and a track's write
+ * takes time for the sound it is given.
  */
 public class HostShadows {
 
@@ -91,6 +94,32 @@ public class HostShadows {
 		@Override
 		protected void unbindService(ServiceConnection connection) {
 			Host.unbound(connection);
+		}
+	}
+
+	/**
+	 * A device's track takes a block's bytes as fast as it plays them, so a stream that comes in
+	 * faster keeps the player's queue full; Robolectric's takes them at once, and the queue then
+	 * keeps running empty, each time posting the player's 30-second stall check, which fires when a
+	 * test moves the looper clock on. Here a write takes a tenth of the time its sound lasts: the
+	 * queue stays full while a stream plays, and its ~11 seconds of sound still play out in about
+	 * one when the stream ends.
+	 */
+	@Implements(AudioTrack.class)
+	public static class Track extends ShadowAudioTrack {
+		@RealObject
+		private AudioTrack mTrack;
+
+		@Implementation
+		@Override
+		protected int native_write_byte(byte[] data, int nOffset, int nSize, int nFormat, boolean bBlocking) {
+			int nWritten = super.native_write_byte(data, nOffset, nSize, nFormat, bBlocking);
+			try {
+				Thread.sleep(nWritten * 100L / (mTrack.getSampleRate() * mTrack.getChannelCount() * 2));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return nWritten;
 		}
 	}
 }

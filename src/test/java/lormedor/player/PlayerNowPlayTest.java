@@ -39,7 +39,6 @@ public class PlayerNowPlayTest
 	public void start() throws Exception
 	{
 		Catalogue.install();
-		// as on a device, unbinding does not report the service disconnected (the host's part; belongs in Host)
 		open();
 	}
 
