@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,23 +69,35 @@ public class PlayerDBOperateTest
 	/**
 	 * Runs the launch screen's database command with the licence flag set on the service's
 	 * PlayerDBOperate as message 16 sets it when a licence passes, and returns the texts the launch
-	 * screen shows. The stand-in licence server's refusal, asked again by the command, is let in
-	 * after the download has started.
+	 * screen shows until the service's result broadcast has reached it. No main-looper task runs
+	 * while the download thread works, so the stand-in licence server's refusal, asked again by
+	 * the command, comes in after it.
 	 */
 	private List<String> download(PlayerLaunch launch) throws Exception
 	{
 		PlayerDBOperate dbOperate = ReflectionHelpers.getField(Host.service(), "mDBUpdate");
 		dbOperate.setLVLPassed(true);
+		boolean[] bResult = {false};
+		launch.registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				bResult[0] |= intent.hasExtra("lormedor.player.launch.dboperate.result");
+			}
+		}, new IntentFilter("lormedor.player.to_activity"));
 		((Handler)ReflectionHelpers.getField(launch, "mHandler")).sendEmptyMessage(10);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for(int i = 0 ; i < 100 && !dbOperate.isUpdating() ; i++)
-			looper.runOneTask();
-		for(int i = 0 ; i < 6000 && dbOperate.isUpdating() ; i++)
-			Thread.sleep(10);
 		TextView text = launch.findViewById(R.id.TVLaunchUpdatingDB);
 		List<String> texts = new ArrayList<String>();
-		while(!looper.isIdle())
+		long lEnd = System.currentTimeMillis() + 60000;
+		while(!(bResult[0] && looper.isIdle()) && System.currentTimeMillis() < lEnd)
 		{
+			if(looper.isIdle() || dbOperate.isUpdating())
+			{
+				Thread.sleep(10);
+				continue;
+			}
 			looper.runOneTask();
 			String s = text.getText().toString();
 			if(texts.isEmpty() || !texts.get(texts.size() - 1).equals(s))
