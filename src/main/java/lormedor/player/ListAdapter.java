@@ -262,6 +262,7 @@ public class ListAdapter extends BaseAdapter{
 					try {
 						XmlResourceParser xpp = mContext.getResources().getXml(nColorStateListId);
 						ColorStateList cl = ColorStateList.createFromXml(mContext.getResources(), xpp);
+						xpp.close();
 						tvName.setTextColor(cl);
 					} catch(Exception e) {
 					}

@@ -58,12 +58,15 @@ public class MultiEditTextPreference extends DialogPreference {
 	}
 	
 	/**
-	 * Persists the combined string. Dependents are notified only when the blocking state flips.
-	 * shouldDisableDependents reads mText and mTextTwo, so callers set those first.
+	 * Persists the combined string and takes both texts from it. Dependents are notified only
+	 * when the blocking state flips.
 	 */
 	public void setText (String text){
 		final boolean wasBlocking = shouldDisableDependents();
 		
+		String[] sTexts = text.split("\t", -1);
+		this.mText = sTexts[0];
+		this.mTextTwo = (sTexts.length > 1) ? sTexts[1] : null;
 		persistString(text);
 		
 		final boolean isBlocking = shouldDisableDependents();
@@ -149,8 +152,6 @@ public class MultiEditTextPreference extends DialogPreference {
      String value = editTextOne + "\t" + editTextTwo;     
      // The fields are kept and persisted only if the change listener accepts the value.
      if (callChangeListener(value)) {
-          mText = editTextOne;
-          mTextTwo = editTextTwo;
           setText(value);               
      	}
 	}
@@ -164,9 +165,11 @@ public class MultiEditTextPreference extends DialogPreference {
 	
 	@Override
 	protected void onSetInitialValue (boolean restoreValue, Object defaultValue){
-		// Both fields start from the same value: the whole persisted string, or the default.
-		setText(0, restoreValue ? getPersistedString(mText) : (String) defaultValue);
-		setText(1, restoreValue ? getPersistedString(mTextTwo) : (String) defaultValue);
+		// The persisted string, or the default, holds both texts joined by a tab.
+		String sValue = restoreValue ? getPersistedString(mText) : (String) defaultValue;
+		String[] sTexts = (sValue != null) ? sValue.split("\t", -1) : new String[] { null };
+		setText(0, sTexts[0]);
+		setText(1, (sTexts.length > 1) ? sTexts[1] : null);
 	}
 	
 	@Override

@@ -167,6 +167,9 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
 
     public static final String msPackageName = "lormedor.player";
     
+    // Held by this app alone: its broadcasts between the screens and the service carry it
+    public static final String msPermission_Broadcast = msPackageName + ".permission.BROADCAST";
+
     // Main --> Service
     public static final String msAction_ToService = msPackageName + ".to_service";
     
@@ -297,7 +300,7 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
             mUpdateReceiver = new UpdateReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(msAction_ToActivity);
-            registerReceiver(mUpdateReceiver, intentFilter);
+            registerReceiver(mUpdateReceiver, intentFilter, msPermission_Broadcast, null);
         }
         connectService();
         createView(null);
@@ -395,6 +398,7 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
                 try {
                     XmlResourceParser xpp = getResources().getXml(nTabId);
                     Drawable drawable = Drawable.createFromXml(getResources(), xpp);
+                    xpp.close();
                     v.setBackgroundDrawable(drawable);
                 } catch (OutOfMemoryError oome) {
                     oome.printStackTrace();
@@ -1034,7 +1038,7 @@ public class Player extends Activity implements TabHost.OnTabChangeListener {
         } else if (checkServiceUnnoraml()) {
             bRes = false;
         } else {
-            sendBroadcast(intent);
+            sendBroadcast(intent, msPermission_Broadcast);
         }
         
         return bRes;

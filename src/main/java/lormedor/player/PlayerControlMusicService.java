@@ -613,12 +613,12 @@ public class PlayerControlMusicService extends Service {
 		
 		mCmdReceiver = new CommandReceiver();  
         IntentFilter filter = new IntentFilter(); 
-        filter.addAction("lormedor.player.to_service");
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(msBTActionStateChanged);
         filter.addAction(msBTActionA2DPStateChanged);
         filter.addAction(msBTActionHeadsetStateChanged);
         registerReceiver(mCmdReceiver,filter);
+        registerReceiver(mCmdReceiver, new IntentFilter("lormedor.player.to_service"), Player.msPermission_Broadcast, null);
         
         if (mMyPhoneStateListener == null)
 		{
@@ -832,6 +832,8 @@ public class PlayerControlMusicService extends Service {
 	private void prepareAPExit()
 	{
 		stopForegroundCompat(R.string.play_background_notification);
+		if (mMyPhoneStateListener != null)
+			((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mMyPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mMyPhoneStateListener = null;
 		if (mCmdReceiver != null)
 		{
@@ -1000,7 +1002,7 @@ public class PlayerControlMusicService extends Service {
 			initBroadCastIntent();
 			mIntent.setAction("lormedor.player.to_activity");
 			mIntent.putExtra(sExtraDataName, status); 
-			sendBroadcast(mIntent);
+			sendBroadcast(mIntent, Player.msPermission_Broadcast);
 		}
 	}
 	
@@ -1029,10 +1031,10 @@ public class PlayerControlMusicService extends Service {
 		    }
 		    mIntent.putExtra("lormedor.player.player.playinfo", mBundle);
 		    mIntent.setAction("lormedor.player.to_activity");
-		    sendBroadcast(mIntent);
+		    sendBroadcast(mIntent, Player.msPermission_Broadcast);
 		    mIntent.putExtra("lormedor.player.nowplay.playinfo", mBundle);
 		    mIntent.setAction("lormedor.player.to_nowplay");
-		    sendBroadcast(mIntent);
+		    sendBroadcast(mIntent, Player.msPermission_Broadcast);
 		}
 	}
 	
@@ -1044,7 +1046,7 @@ public class PlayerControlMusicService extends Service {
 			initBroadCastIntent();
 		    mIntent.putExtra("lormedor.player.sleeptimer_phrase", status);
 		    mIntent.setAction("lormedor.player.to_nowplay");
-		    sendBroadcast(mIntent);
+		    sendBroadcast(mIntent, Player.msPermission_Broadcast);
 		}
 	}
 	
@@ -1055,7 +1057,7 @@ public class PlayerControlMusicService extends Service {
 			initBroadCastIntent();
 		    mIntent.putExtra("lormedor.player.volume_changed", true);
 		    mIntent.setAction("lormedor.player.to_nowplay");
-		    sendBroadcast(mIntent);
+		    sendBroadcast(mIntent, Player.msPermission_Broadcast);
 		}
 	}
 	
@@ -1066,7 +1068,7 @@ public class PlayerControlMusicService extends Service {
 			initBroadCastIntent();
 		    mIntent.putExtra("lormedor.player.sp_status_changed", true);
 		    mIntent.setAction("lormedor.player.to_activity");
-		    sendBroadcast(mIntent);
+		    sendBroadcast(mIntent, Player.msPermission_Broadcast);
 		}
 	}
 	
@@ -1078,7 +1080,7 @@ public class PlayerControlMusicService extends Service {
 		mBundle.putBoolean("argthree", bDeleted);
 		mIntent.putExtra("lormedor.player.player.mymediau", mBundle);
 	    mIntent.setAction("lormedor.player.to_activity");
-		sendBroadcast(mIntent);	
+		sendBroadcast(mIntent, Player.msPermission_Broadcast);	
 	}
 	
 	private void updateUIForLicensing(String sExtraDataName, int nArg1, int nArg2, String sLogText)
@@ -1097,7 +1099,7 @@ public class PlayerControlMusicService extends Service {
 			
 			mIntent.putExtra(sExtraDataName, mBundle);
 		    mIntent.setAction("lormedor.player.to_activity");
-			sendBroadcast(mIntent);
+			sendBroadcast(mIntent, Player.msPermission_Broadcast);
 		}
 	}
 	
@@ -1148,7 +1150,7 @@ public class PlayerControlMusicService extends Service {
 		new PlayerWidget().updateWidget(mContext, getWidgetNo(), getRadName(), getPlayStatus(), getBufferingPercent(), bDisSPIcon, getSmallStationLogo());
 	}
 	
-	private void loadStationLogo()
+	private synchronized void loadStationLogo()
 	{
 		String sDefaultLogoURL = msLogoURLPrefix + "default.png";
 		int nRadId = mnRadId;
@@ -2032,7 +2034,7 @@ private class CommandReceiver extends BroadcastReceiver
 					mPlayerMymediaU.syncMymediaU();
 					break;
 				case 40: //move station list
-					new MoveDBThread(msg.arg1, msg.arg2).run();
+					new MoveDBThread(msg.arg1, msg.arg2).start();
 					break;
 				case 44: //sleep timer, second phase
 					mHandler.sendEmptyMessageDelayed(45, (long)(mlSleepTime * mfSleepTime_Percent_Two));
@@ -2561,7 +2563,10 @@ private class CommandReceiver extends BroadcastReceiver
 			
 			if (!mbForceStop)
 			{
-				mUpdateLogoTask = null;
+				synchronized (PlayerControlMusicService.this)
+				{
+					mUpdateLogoTask = null;
+				}
 				mBmpSmallStationLogo = bmp;
 				mHandler.removeMessages(MSG_UPDATE_WIDGET_STATION_LOGO);
 				msg = mHandler.obtainMessage(MSG_UPDATE_WIDGET_STATION_LOGO, mnRadId, 0);

@@ -201,7 +201,7 @@ public class PlayerDBOperate
     /**
      * 資料更新物件
      */    
-    private boolean mbIsUpdating = false;				//資料庫更新狀態
+    private volatile boolean mbIsUpdating = false;				//資料庫更新狀態
     private boolean mbDBChanged = false;				//資料庫有更新
     private SQLiteDatabase	mDatabase = null;			//資料庫操作物件
     private int mnCount = 0;
@@ -210,7 +210,7 @@ public class PlayerDBOperate
     /**
 	 * 資料更新執行緒
 	 */
-	private UpdateDBThread mUpdateDBThread = null;
+	private volatile UpdateDBThread mUpdateDBThread = null;
     
     /**
 	 * 
@@ -246,10 +246,12 @@ public class PlayerDBOperate
 		case DB_SYNC_ERR_INVALID_TID: sError = "aSE23"; break;
 		case DB_SYNC_ERR_INVALID_STIME_FORMAT: sError = "aSE24"; break;
 		case DB_SYNC_ERR_INVALID_VALUE: sError = "aSE60"; break;
+		case DB_SYNC_ERR_WRONG_VALUE: sError = "aSE62"; break;
 			
 		case DB_SYNC_TOPN_ERR_NO_COOKIE: sError = "aTE01"; break;
 		case DB_SYNC_TOPN_ERR_INVALID_COOKIE: sError = "aTE02"; break;
 		case DB_SYNC_TOPN_ERR_INVALID_PID: sError = "aTE22"; break;
+		case DB_SYNC_TOPN_ERR_WRONG_VALUE: sError = "aTE62"; break;
 			
 		case DB_UPDATE_FAIL_INVALID_DATA: sError = "aSE65535"; break;
 		}
@@ -1102,6 +1104,7 @@ public class PlayerDBOperate
 	catch (IOException e)
 	{
 		e.printStackTrace();
+		try { out.close(); } catch (IOException e2) { e2.printStackTrace(); }
 	}
     }
     
@@ -1317,12 +1320,14 @@ public class PlayerDBOperate
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			mNetwork.Tcp_Close();
 			res = (mnDBStorageLocation == 0 && !PlayerDBOperate.isExternalStorageMounted()) ? DB_UPDATE_FAIL_NO_SDCARD : DB_UPDATE_FAIL_OTHER;
 			return res;
 		}
 		catch(SecurityException e)
 		{
 			e.printStackTrace();
+			mNetwork.Tcp_Close();
 			return DB_UPDATE_FAIL_OTHER;
 		}
 		
@@ -1982,7 +1987,7 @@ public class PlayerDBOperate
 			File fp;
 			FileInputStream in;
 		
-			for(i = 0 ; i < para_i.length ; i++)
+			for(i = 0 ; i < para_i.length || bReLogin ; i++)
 			{
 			    if(mbIsUpdating == false)
 			    {
@@ -2725,6 +2730,12 @@ public class PlayerDBOperate
     		}
     		str = readLineThrowISR(isr);
     	}
+    	else if(mStr != null && mStr.length() > 0)
+    	{
+    		// At the end of the stream the rest is the last line, even without a newline.
+    		str = mStr;
+    		mStr = null;
+    	}
     	
     	return str;
     }
@@ -3384,7 +3395,10 @@ public class PlayerDBOperate
         
             if(fTemp.exists())
 			{
-            	fTemp.delete();
+            	if(bSuccess)
+            		fTemp.delete();
+            	else
+            		fTemp.renameTo(fDB);
 			}
             
             mbDatabaseLocked = false;            
@@ -3502,7 +3516,7 @@ public class PlayerDBOperate
     	{
     		if(Player.mbCheckStorage)
     		{
-    			File sDir = Environment.getRootDirectory();
+    			File sDir = Environment.getDataDirectory();
     			StatFs sf = new StatFs(sDir.getPath());        			
     			long availBlocks = sf.getAvailableBlocks();
     			long blockSize = sf.getBlockSize();
@@ -3790,7 +3804,7 @@ public class PlayerDBOperate
 			
 			if(bCheckInternal)
 			{
-				File sDir = Environment.getRootDirectory();
+				File sDir = Environment.getDataDirectory();
 				StatFs sf = new StatFs(sDir.getPath());        			
 				long availBlocks = sf.getAvailableBlocks();
 				long blockSize = sf.getBlockSize();
@@ -4061,8 +4075,8 @@ public class PlayerDBOperate
         			
         	int nRes = startUpdate();
         			
-        	mbIsUpdating = false;
         	mUpdateDBThread = null;
+        	mbIsUpdating = false;
        		
         	postEventMessage(DB_UPDATE_COMPLETE, nRes, 0, 0);
                 

@@ -329,7 +329,7 @@ public class PlayerFavorite {
 					}
 				} catch (SQLiteDiskIOException e) {
 					m_count = 0;
-				} catch (SQLiteDatabaseCorruptException e) {
+				} catch (SQLiteException e) {
 					m_count = 0;
 				}
 				
@@ -376,7 +376,7 @@ public class PlayerFavorite {
 						nCursorCount = mCuror.getCount();
 					}catch(SQLiteDiskIOException e){
 						nCursorCount = 0;
-					}catch(SQLiteDatabaseCorruptException e){
+					}catch(SQLiteException e){
 						nCursorCount = 0;
 					}
 					bHasRad_id =(nCursorCount > 0);
@@ -515,7 +515,7 @@ public class PlayerFavorite {
 						nCursorCount = mCuror.getCount();
 					}catch(SQLiteDiskIOException e){
 						nCursorCount = 0;
-					}catch(SQLiteDatabaseCorruptException e){
+					}catch(SQLiteException e){
 						nCursorCount = 0;
 					}
 					
@@ -593,7 +593,7 @@ public class PlayerFavorite {
 						nCursorCount = mCuror.getCount();
 					}catch(SQLiteDiskIOException e){
 						nCursorCount = 0;
-					}catch(SQLiteDatabaseCorruptException e){
+					}catch(SQLiteException e){
 						nCursorCount = 0;
 					}
 					
@@ -681,7 +681,7 @@ public class PlayerFavorite {
 					}
 				} catch (SQLiteDiskIOException e) {
 					m_count = 0;
-				} catch (SQLiteDatabaseCorruptException e) {
+				} catch (SQLiteException e) {
 					m_count = 0;
 				}
 				

@@ -546,7 +546,7 @@ public class PlayerLaunch extends Activity {
                         mUpdateReceiver = new UpdateReceiver();
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("lormedor.player.to_activity");
-                        registerReceiver(mUpdateReceiver, filter);
+                        registerReceiver(mUpdateReceiver, filter, Player.msPermission_Broadcast, null);
                 }
         }
 
@@ -793,10 +793,14 @@ public class PlayerLaunch extends Activity {
 
                         mLaunchTimerTask = new TimerTask() {
                                 public void run(){
-                                        mLaunchTimerTask = null;
+                                        runOnUiThread(new Runnable() {
+                                                public void run(){
+                                                        mLaunchTimerTask = null;
 
-                                        launch();
-                                        finish();
+                                                        launch();
+                                                        finish();
+                                                }
+                                        });
                                 }
                         };
 
@@ -832,7 +836,7 @@ public class PlayerLaunch extends Activity {
                 boolean z = false;
 
                 if (mIService != null && mBinder!=null && mBinder.isBinderAlive()) {
-                        sendBroadcast(intent);
+                        sendBroadcast(intent, Player.msPermission_Broadcast);
                         z = true;
                 } else
                         connectService();
@@ -1090,7 +1094,7 @@ public class PlayerLaunch extends Activity {
                                 break;
                         case DIALOG_CONFIRM:
                         {
-                                int nResId = 0;
+                                int nResId = R.string.set_station_list_storage_location;
                                 if ( !Player.mbCheckStorage )
                                         nResId = R.string.save_to_flash;
                                 mConfirmDialog = new AlertDialog.Builder(this)
@@ -1113,8 +1117,8 @@ public class PlayerLaunch extends Activity {
                                         }
                                 })
                                 .create();
-                                mConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                                        public void onDismiss(DialogInterface dialog) {
+                                mConfirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
                                                 onDismissConfirmDialog();
                                         }
                                 });

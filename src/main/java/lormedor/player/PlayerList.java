@@ -155,7 +155,7 @@ public class PlayerList extends Activity implements View.OnClickListener,
 		}
 
 		mFavoriteReceiver = new FavoriteReceiver();
-		registerReceiver(mFavoriteReceiver, new IntentFilter(Player.msAction_ToFavoriteList));
+		registerReceiver(mFavoriteReceiver, new IntentFilter(Player.msAction_ToFavoriteList), Player.msPermission_Broadcast, null);
 
 		mParent.setChild(this, mbFavoriteTab ? 1 : 0);
 		showLevel();
@@ -803,7 +803,7 @@ public class PlayerList extends Activity implements View.OnClickListener,
 		bd.putInt(Player.msKey_PlayFrom, (top != null && top.equals(1)) ? Player.PLAY_FROM_TOP : Player.PLAY_FROM_RADIO);
 		Intent intent = new Intent(Player.msAction_ToActivity);
 		intent.putExtra(Player.msExtraData_PlayList, bd);
-		sendBroadcast(intent);
+		sendBroadcast(intent, Player.msPermission_Broadcast);
 	}
 
 	/**
@@ -829,10 +829,10 @@ public class PlayerList extends Activity implements View.OnClickListener,
 		if (bRes) {
 			Intent intent = new Intent(Player.msAction_ToNowPlay);
 			intent.putExtra(Player.msExtraData_PlayList_Update_Favorite, true);
-			sendBroadcast(intent);
+			sendBroadcast(intent, Player.msPermission_Broadcast);
 			intent = new Intent(Player.msAction_ToFavoriteList);
 			intent.putExtra(Player.msExtraData_PlayList_Update_Favorite, true);
-			sendBroadcast(intent);
+			sendBroadcast(intent, Player.msPermission_Broadcast);
 		}
 	}
 

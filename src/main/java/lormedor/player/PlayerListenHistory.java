@@ -29,7 +29,7 @@ public class PlayerListenHistory {
 		SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 		String sListenHistory = packagePrefs.getString("listen_histroy", null);
 		if(sListenHistory != null){			
-			String []sArray = sListenHistory.split("\t");
+			String []sArray = sListenHistory.split("\t", -1);
 			if(sArray.length != 3){
 				sArray = sListenHistory.split(",");
 				if(sArray.length != 10){

@@ -31,7 +31,7 @@ public class PlayerListenLogThread extends Thread
 
 	/**
 	 * The locale results are cached in fields, so each thread resolves them once. Hong Kong is
-	 * treated as country "twn".
+	 * treated as country "twn" and Portugal as "por".
 	 */
 	private String GetDspISO3LanColumnName(){
 		if(msISO3Coun == null){
@@ -43,6 +43,8 @@ public class PlayerListenLogThread extends Thread
 			}
 			if(msISO3Coun.equalsIgnoreCase("HKG")){
 				msISO3Coun = "twn";
+			}else if(msISO3Coun.equalsIgnoreCase("PRT")){
+				msISO3Coun = "por";
 			}
 		}
 

@@ -255,7 +255,7 @@ public class PlayerMymediaU {
 	}
 	
 	private class GetMyMediaUThread extends Thread {
-		private boolean mbGetting = true;
+		private volatile boolean mbGetting = true;
 		// Load type. Check=0, Get=1, Sync=2
 		private int mnLoadType = 0;
 		
@@ -395,7 +395,7 @@ public class PlayerMymediaU {
 						if(bCheckRedirect == true){
 							bCheckRedirect = false;
 							String sResponse = new String(byteBuf, 0, rval);
-							if((sResponse.indexOf("301 Found")!=-1)
+							if((sResponse.indexOf("301 Moved Permanently")!=-1)
 								||(sResponse.indexOf("302 Found")!=-1)){
 								//
 								bRedirct = true;
@@ -588,7 +588,7 @@ public class PlayerMymediaU {
 				}
 			}
 			//
-			if(nRes == 0){
+			if((nRes == 0)&&(mnLoadType!=0)){
 				if(mFileMyMediaU!=null){
 					if(mFileMyMediaU.exists()){
 						mFileMyMediaU.delete();

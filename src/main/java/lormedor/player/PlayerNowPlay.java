@@ -116,7 +116,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		mCmdReceiver = new CommandReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("lormedor.player.to_nowplay");
-		registerReceiver(mCmdReceiver, filter);
+		registerReceiver(mCmdReceiver, filter, Player.msPermission_Broadcast, null);
 
 		sendRequest(9);
 
@@ -578,7 +578,9 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 			// This runs on the background thread. mBmp is handed over here and is only drawn on
 			// the UI thread via message 4.
 			if (!mbForceStop) {
-				mUpdateLogoTask = null;
+				synchronized (PlayerNowPlay.this) {
+					mUpdateLogoTask = null;
+				}
 
 				mBmp = bmp;
 				mHandler.removeMessages(4);
@@ -591,7 +593,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 	 * A running fetch is kept only if it is already loading this same URL. A task whose URL is
 	 * null has finished, because stopUpdate clears it, or was never given one, so it is replaced.
 	 */
-	private void loadStationLogo(String msCurrLogoURL) {
+	private synchronized void loadStationLogo(String msCurrLogoURL) {
 		boolean bUpdate = false;
 		if (mUpdateLogoTask != null) {
 			// Stop the running task if it loads another logo
@@ -1016,7 +1018,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		initBroadCastIntent();
 		mIntent.putExtra("lormedor.player.playernowplay.update_favorite", true);
 		mIntent.setAction("lormedor.player.to_favoritelist");
-		sendBroadcast(mIntent);
+		sendBroadcast(mIntent, Player.msPermission_Broadcast);
 	}
 	
 	private boolean sendCmd(int cmd, int nArg1, int nArg2, Object obj) {

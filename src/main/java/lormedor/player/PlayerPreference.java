@@ -165,7 +165,7 @@ public class PlayerPreference
         mUpdateReceiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("lormedor.player.to_activity");
-        registerReceiver(mUpdateReceiver, filter);
+        registerReceiver(mUpdateReceiver, filter, Player.msPermission_Broadcast, null);
 
         ((Player) getParent()).setChild(this, 3);
     }
@@ -1007,7 +1007,7 @@ public class PlayerPreference
                 prefEditor.putString(msKey_MediaU, msCheckMyMediaU);
             }
             prefEditor.commit();
-            sMyMediaU = msCheckMyMediaU;
+            sMyMediaU = (msCheckMyMediaU != null) ? msCheckMyMediaU : "";
         }
 
         sAccount = null;

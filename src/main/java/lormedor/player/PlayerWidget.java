@@ -46,7 +46,7 @@ public class PlayerWidget extends AppWidgetProvider
 	{
 		Intent intent = new Intent("lormedor.player.to_service");
 		intent.putExtra("lormedor.player.Widget_OnUpdate", nWidgetType);
-		ctx.sendBroadcast(intent);
+		ctx.sendBroadcast(intent, Player.msPermission_Broadcast);
 
 		PlayerWidgetData widgetData = new PlayerWidgetData(ctx, null);
 		widgetData.initWidget();

@@ -64,7 +64,7 @@ public final class Host {
 		for (String sDir : new String[] {"/sdcard", "/data/data/lormedor.player"})
 			new File(sDir).mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getRootDirectory(), Environment.getDataDirectory()})
+		for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()})
 			ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
 		StubServer.start();
 		sBindings.clear();

@@ -82,11 +82,11 @@ public class HostShadows {
 	public static class Contexts extends ShadowContextImpl {
 		@Implementation
 		@Override
-		protected void sendBroadcast(Intent intent) {
+		protected void sendBroadcast(Intent intent, String sPermission) {
 			Parcel parcel = Parcel.obtain();
 			intent.writeToParcel(parcel, 0);
 			parcel.setDataPosition(0);
-			super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+			super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel), sPermission);
 			parcel.recycle();
 		}
 

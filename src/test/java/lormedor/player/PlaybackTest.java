@@ -105,7 +105,7 @@ public class PlaybackTest
 				if (nStatus >= 0 && nStatus <= 6)
 					statuses.add(nStatus);
 			}
-		}, new IntentFilter(Player.msAction_ToActivity));
+		}, new IntentFilter(Player.msAction_ToActivity), Player.msPermission_Broadcast, null);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager)mCtx.getSystemService(Context.NOTIFICATION_SERVICE));
 
 		// the station list's pick: its bundle on to_activity
@@ -113,7 +113,7 @@ public class PlaybackTest
 		bd.putInt("rad_id", 5);
 		bd.putString("rad_name", "Five");
 		bd.putString("url_play", "http://localhost/stream/5");
-		player.sendBroadcast(new Intent(Player.msAction_ToActivity).putExtra(Player.msExtraData_PlayList, bd));
+		player.sendBroadcast(new Intent(Player.msAction_ToActivity).putExtra(Player.msExtraData_PlayList, bd), Player.msPermission_Broadcast);
 		Host.waitUntil(() -> statuses.size() == 3, 10000);
 		assertEquals(Arrays.asList(1, 3, 4), statuses);
 		assertTrue(shows(player, "Playing"));
@@ -145,7 +145,7 @@ public class PlaybackTest
 		bd.putInt("cmd", 1);
 		bd.putInt("rad_id", 3);
 		bd.putString("url_play", "http://localhost/stream/3");
-		mCtx.sendBroadcast(new Intent(Player.msAction_ToService).putExtra(Player.msExtraData_OpParams, bd));
+		mCtx.sendBroadcast(new Intent(Player.msAction_ToService).putExtra(Player.msExtraData_OpParams, bd), Player.msPermission_Broadcast);
 		assertTrue(Host.waitUntil(() -> status() == 4 && mTrack != null, 10000));
 
 		TelephonyManager tm = (TelephonyManager)mCtx.getSystemService(Context.TELEPHONY_SERVICE);

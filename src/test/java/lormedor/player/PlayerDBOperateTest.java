@@ -3,17 +3,21 @@ package lormedor.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.WifiInfo;
+import android.os.Environment;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,9 +25,14 @@ import android.preference.ListPreference;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -32,10 +41,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import lormedor.player.common.PlayerNetwork;
 
 import stubs.server.StubServer;
 
@@ -85,7 +99,7 @@ public class PlayerDBOperateTest
 			{
 				bResult[0] |= intent.hasExtra("lormedor.player.launch.dboperate.result");
 			}
-		}, new IntentFilter("lormedor.player.to_activity"));
+		}, new IntentFilter("lormedor.player.to_activity"), Player.msPermission_Broadcast, null);
 		((Handler)ReflectionHelpers.getField(launch, "mHandler")).sendEmptyMessage(10);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		TextView text = launch.findViewById(R.id.TVLaunchUpdatingDB);
@@ -178,6 +192,31 @@ public class PlayerDBOperateTest
 		assertEquals(1, prefs.getInt(PlayerPreference.msKey_SetStationListStorageLocation, 0));
 	}
 
+	/** Job 3 on the launch screen: with the SD card gone it offers the other storage, and Cancel asks for one update where the database is. */
+	@Test
+	public void launchScreenOffersTheOtherStorage() throws Exception
+	{
+		Host.start();
+		PlayerLaunch launch = launch();
+		List<Integer> cmds = new ArrayList<Integer>();
+		launch.registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				if (intent.hasExtra(Player.msExtraData_OpParams))
+					cmds.add(intent.getBundleExtra(Player.msExtraData_OpParams).getInt("cmd"));
+			}
+		}, new IntentFilter(Player.msAction_ToService), Player.msPermission_Broadcast, null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		((Handler)ReflectionHelpers.getField(launch, "mHandler")).sendEmptyMessage(10);
+		Host.idle();
+		assertTrue(Host.screen(launch).contains(mCtx.getString(R.string.change_statioin_list_stroage_location_req)));
+		((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle();
+		assertEquals(1, Collections.frequency(cmds, 10));
+	}
+
 	@Test
 	public void downloadErrorsShowOnLaunchScreen() throws Exception
 	{
@@ -193,6 +232,26 @@ public class PlayerDBOperateTest
 		shadowOf((WifiManager)mCtx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		texts = download(launch());
 		assertEquals(mCtx.getString(R.string.updating_database_fail) + "(aLE22)", texts.get(texts.size() - 1));
+	}
+
+	/** An update file's last line counts without a newline after it; a failed reconnect keeps no socket from before. */
+	@Test
+	public void lastLineWithoutNewlineAndFailedReconnect() throws Exception
+	{
+		PlayerDBOperate dbOperate = new PlayerDBOperate(mCtx);
+		InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream("OK^\nsync_time=1".getBytes()));
+		ClassParameter<InputStreamReader> param = ClassParameter.from(InputStreamReader.class, isr);
+		assertEquals("OK^", ReflectionHelpers.callInstanceMethod(dbOperate, "readLineThrowISR", param));
+		assertEquals("sync_time=1", ReflectionHelpers.callInstanceMethod(dbOperate, "readLineThrowISR", param));
+		assertNull(ReflectionHelpers.callInstanceMethod(dbOperate, "readLineThrowISR", param));
+
+		Host.start();
+		PlayerNetwork network = new PlayerNetwork();
+		assertEquals(1, network.TCP_Connect("b1.radio-sync.example", 80, true));
+		network.Tcp_Close();
+		ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		gone.close();
+		assertEquals(0, network.TCP_Connect("b1.radio-sync.example", gone.getLocalPort(), true));
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public class PlayerExitTest {
 		bd.putInt("rad_id", 7);
 		bd.putString("rad_name", "Seven");
 		bd.putString("url_play", "http://localhost/stream/7");
-		player.sendBroadcast(new Intent(Player.msAction_ToActivity).putExtra(Player.msExtraData_PlayList, bd));
+		player.sendBroadcast(new Intent(Player.msAction_ToActivity).putExtra(Player.msExtraData_PlayList, bd), Player.msPermission_Broadcast);
 		assertTrue(Host.waitUntil(() -> status() == 4, 10000));
 
 		Host.act(() -> player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -34,6 +35,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import lormedor.player.common.Lan;
 
 /**
  * Jobs 4, 5, 8, 9 and 10 (list side) and 11 on the two PlayerList tabs of Player, started from
@@ -420,5 +423,27 @@ public class PlayerListTest {
 			Host.sbExited = true;
 		}
 		assertTrue(Host.sbExited);
+	}
+
+	/**
+	 * Station names show in the locale's language where the table has it (Czech, Slovak, Greek, Portugal's and
+	 * Brazil's Portuguese), and in English after a change to a language it does not list.
+	 */
+	@Test
+	public void displayLanguageFollowsTheLocale() {
+		Locale locale = Locale.getDefault();
+		Lan lan = new Lan();
+		try {
+			String[][] sCases = {{"cs", "CZ", "cze"}, {"sk", "SK", "slo"}, {"el", "GR", "gre"}, {"pt", "PT", "por"},
+				{"pt", "BR", "bra"}, {"sw", "KE", "eng"}};
+			for (String[] sCase : sCases) {
+				Locale.setDefault(new Locale(sCase[0], sCase[1]));
+				assertEquals(sCase[0], sCase[2], lan.GetDspISO3LanColumnName());
+			}
+			Locale.setDefault(new Locale("pt", "PT"));
+			assertEquals("rad_name", lan.GetRadioDspISO3LanColumnName("bra"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }

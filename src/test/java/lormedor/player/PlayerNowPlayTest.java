@@ -95,7 +95,7 @@ public class PlayerNowPlayTest
 		bd.putInt("rad_id", nRadId);
 		bd.putString("rad_name", sName);
 		bd.putString("url_play", sUrl);
-		mPlayer.sendBroadcast(new Intent(Player.msAction_ToActivity).putExtra(Player.msExtraData_PlayList, bd));
+		mPlayer.sendBroadcast(new Intent(Player.msAction_ToActivity).putExtra(Player.msExtraData_PlayList, bd), Player.msPermission_Broadcast);
 		assertTrue(shows(R.id.TextPlayStatus, "Playing"));
 	}
 

@@ -198,10 +198,17 @@ public class PlayerPreferenceTest
 	// Rules
 	// ==================================================================
 
-	/** The account check: each fault gives its message and saves nothing; clearing a saved account logs out. */
+	/**
+	 * The account check: each fault gives its message and saves nothing; a check of the saved account keeps its
+	 * list; clearing a saved account logs out.
+	 */
 	@Test
 	public void accountCheckAnswersAndLogOut() throws Exception
 	{
+		// a result with no check recorded on this page (as after the page is made again) stores nothing
+		mPref.onCheckMyMymediaUComplete(0);
+		assertFalse(mPrefs.contains(PlayerPreference.msKey_MediaU));
+
 		String[][] sCases = {{"nobody@example.com", "radio2011"}, {"listener@example.com", "radio2012"},
 			{"listener@example.com", ""}, {"", "radio2011"}};
 		int[] nMessages = {R.string.get_my_mediau_account_invalid, R.string.get_my_mediau_pwd_wrong,
@@ -215,6 +222,10 @@ public class PlayerPreferenceTest
 
 		enter("listener@example.com", "radio2011");
 		File fList = new File(PlayerMymediaU.getMyMediaUFilePath(mPlayer));
+		assertTrue(fList.exists());
+		PlayerMymediaU mediaU = new PlayerMymediaU(mPlayer, 0);
+		mediaU.checkMyMediaUAccount(mPrefs.getString(PlayerPreference.msKey_MediaU, null));
+		assertTrue(Host.waitUntil(() -> ReflectionHelpers.getField(mediaU, "mGetMyMediaUThread") == null, 10000));
 		assertTrue(fList.exists());
 		PlayerWidgetData.addToWidgetPresets(mPlayer, 2, -7, "Gone FM", "http://localhost/stream/7");
 		tab(3);

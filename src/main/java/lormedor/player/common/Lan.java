@@ -41,8 +41,8 @@ public class Lan {
 										mGRE, mRUS, mTHA, mARA};
 	
 	public static final String[] msISO3LanGroup = {"ENG", "ZHO", "ZHO", "JPN", "KOR", "DEU", "FRA", "SPA", "POR",
-													"SWE", "FIN", "DAN", "HUN", "POL", "CZE", "SLO", "NOR", "ITA", "NLD", 
-													"TUR", "POR", "GRC", "RUS", "THA", "ARA"};
+													"SWE", "FIN", "DAN", "HUN", "POL", "CES", "SLK", "NOR", "ITA", "NLD", 
+													"TUR", "POR", "ELL", "RUS", "THA", "ARA"};
 	
 	private String msISO3Coun = null;//current country
 	private String msISO3Lan = null;//current language
@@ -125,6 +125,8 @@ public class Lan {
 		}
 		if (msISO3Coun.equalsIgnoreCase("HKG")) {
 			msISO3Coun = "twn";
+		} else if (msISO3Coun.equalsIgnoreCase("PRT")) {
+			msISO3Coun = "por";
 		}
 		
 		Locale loca = Locale.getDefault();
@@ -145,8 +147,8 @@ public class Lan {
 			msDspISO3Lan = msLanGroup[i];
 			break;
 		}
-		// Defaults to "eng" only when no earlier call has set a value.
-		if (msDspISO3Lan == null) {
+		// Defaults to "eng" when no entry matches.
+		if (i == msISO3LanGroup.length) {
 			msDspISO3Lan = "eng";
 		}
 

@@ -41,6 +41,7 @@ public class PlayerNetwork {
 			socket = new Socket(addr, nPort);
 		} catch (IOException e) {
 			e.printStackTrace();
+			socket = null;
 		} 
 		if (socket != null) {
 			if (bSetTimeOut) {

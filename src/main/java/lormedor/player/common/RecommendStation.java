@@ -43,7 +43,7 @@ public class RecommendStation {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpPost post = null;
 		try {
-			post = new HttpPost("http://" + PlayerNetwork.mHOST + PlayerNetwork.PORT_STR + "/" + mRECOMMEND_URL);
+			post = new HttpPost("http://" + PlayerNetwork.mHOST + PlayerNetwork.PORT_STR + mRECOMMEND_URL);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return RECOMMEND_FAIL;
