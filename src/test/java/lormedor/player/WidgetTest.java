@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ public class WidgetTest
 {
 	private final Context mCtx = RuntimeEnvironment.getApplication();
 	private final ShadowAppWidgetManager mWidgets = shadowOf(AppWidgetManager.getInstance(mCtx));
+
+	@After
+	public void end()
+	{
+		Catalogue.remove();
+	}
 
 	/** "number|name|status" as the widget shows them. */
 	private String shows(int nWidgetId)

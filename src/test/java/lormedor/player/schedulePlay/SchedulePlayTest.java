@@ -57,6 +57,7 @@ public class SchedulePlayTest
 	public void tearDown()
 	{
 		TimeZone.setDefault(mZone);
+		Catalogue.remove();
 	}
 
 	private static int dayIndex(Calendar c)	// Monday 0 .. Sunday 6, as the repeat bits
