@@ -2398,14 +2398,15 @@ private class CommandReceiver extends BroadcastReceiver
     		{
     			mbMovingDB = true;
     			PlayerDBOperate.mbDatabaseLocked = true;
-    			int nRes = PlayerDBOperate.moveStationList(mContext, mnOrgLoc, mnDstLoc);
+    			final int nRes = PlayerDBOperate.moveStationList(mContext, mnOrgLoc, mnDstLoc);
     			PlayerDBOperate.mbDatabaseLocked = false;
     			mbMovingDB = false;
-    			updateUI("lormedor.player.status", nRes);
+    			// The result goes out from the main thread, which owns the broadcast intent.
+    			mHandler.post(new Runnable() { public void run() { updateUI("lormedor.player.status", nRes); } });
     		}
     		else
     		{
-    			updateUI("lormedor.player.status", 14);
+    			mHandler.post(new Runnable() { public void run() { updateUI("lormedor.player.status", 14); } });
     		}
     	}
     }
