@@ -225,8 +225,8 @@ public class PlayerDBOperate
 	
 	public static String getInternalDBPath(Context ctx)
 	{
-		String mInternalDBPath = "/data/data/" + ctx.getClass().getPackage().getName() + "/databases/";
-		return mInternalDBPath;
+		String sInternalDBPath = "/data/data/" + ctx.getClass().getPackage().getName() + "/databases/";
+		return sInternalDBPath;
 	}
 	
 	public static String getErrorString(int nErrId)
@@ -301,8 +301,8 @@ public class PlayerDBOperate
 	
 	public static String getSyncFileName(Context ctx)
 	{
-		String mDBPath = getInternalDBPath(ctx);
-		String fname = mDBPath + mSyncDateName;
+		String sDBPath = getInternalDBPath(ctx);
+		String fname = sDBPath + mSyncDateName;
 		return fname;
 	}
 	
@@ -3291,7 +3291,7 @@ public class PlayerDBOperate
     
     private int updateDatabase()
     {
-    	int type;
+    	int i;
     	int nRes = DB_UPDATE_OK;
 		
 		if(openDatabase(PlayerDBOperate.mUPDATE_DATABASE_NAME) == false)
@@ -3302,10 +3302,10 @@ public class PlayerDBOperate
 		{		    
 		    int para_int[] = {1, 2, 3, 4, 5};
 		    
-			for(type = 0 ; type < para_int.length ; type++)
+			for(i = 0 ; i < para_int.length ; i++)
 			{
-				postEventMessage(DB_UPDATING, DB_UPDATING_UPDATE_RADIO + type, 0, null);
-				nRes = updateDBWithSQL(para_int[type]);
+				postEventMessage(DB_UPDATING, DB_UPDATING_UPDATE_RADIO + i, 0, null);
+				nRes = updateDBWithSQL(para_int[i]);
 			    
 			    if(nRes != DB_UPDATE_OK)
 			    {
