@@ -266,7 +266,7 @@ public class PlayerDBOperate
 		try
 		{
 			if(bInternalDB)
-				db = ctx.openOrCreateDatabase(PlayerDBOperate.mDATABASE_NAME, 0, null);
+				db = ctx.openOrCreateDatabase(PlayerDBOperate.mDATABASE_NAME, Context.MODE_PRIVATE, null);
 			else
 				db = SQLiteDatabase.openOrCreateDatabase("/sdcard/lormedor/" + PlayerDBOperate.mDATABASE_NAME, null);
 		}
