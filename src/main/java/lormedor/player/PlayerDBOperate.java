@@ -1220,37 +1220,37 @@ public class PlayerDBOperate
 
 		switch(type)
 		{
-		case 1:
+		case DEC_RADIO:
 		    {
 		    	fname = dirStr + "radio" + fileSuffix;
 			outfname = dirStr + "_radio" + fileSuffix;
 		    }
 		    break;
-		case 2:
+		case DEC_GENRE:
 		    {
 			fname = dirStr + "genre" + fileSuffix;
 			outfname = dirStr + "_genre" + fileSuffix;
 		    }
 		    break;
-		case 3:
+		case DEC_LOCATION:
 		    {
 			fname = dirStr + "location" + fileSuffix;
 			outfname = dirStr + "_location" + fileSuffix;
 		    }
 		    break;
-		case 4:
+		case DEC_PROVINCE:
 		{
 			fname = dirStr + "province" + fileSuffix;
 			outfname = dirStr + "_province" + fileSuffix;
 		}
 		    break;
-		case 5:
+		case DEC_CITY:
 		{
 			fname = dirStr + "city" + fileSuffix;
 			outfname = dirStr + "_city" + fileSuffix;
 		}
 		    break;
-		case 6:
+		case DEC_TOPN:
 		    {
 			fname = dirStr + "topn" + fileSuffix;
 			outfname = dirStr + "_topn" + fileSuffix;
@@ -1791,37 +1791,37 @@ public class PlayerDBOperate
 		
 		switch(type)
 		{
-		case 1:
+		case DEC_RADIO:
 		{
 			sUncompressedFile += "radio" + fileSuffix;
 		}
 			break;
 			
-		case 2:
+		case DEC_GENRE:
 		{
 			sUncompressedFile += "genre" + fileSuffix;
 		}
 			break;
 			
-		case 3:
+		case DEC_LOCATION:
 		{
 			sUncompressedFile += "location" + fileSuffix;
 		}
 			break;
 			
-		case 4:
+		case DEC_PROVINCE:
 		{
 			sUncompressedFile += "province" + fileSuffix;
 		}
 			break;
 			
-		case 5:
+		case DEC_CITY:
 		{
 			sUncompressedFile += "city" + fileSuffix;
 		}
 			break;
 			
-		case 6:
+		case DEC_TOPN:
 		{
 			sUncompressedFile += "topn" + fileSuffix;
 		}
@@ -1858,37 +1858,37 @@ public class PlayerDBOperate
 			
 			switch(type)
 		    {
-		    case 1:
+		    case DEC_RADIO:
 			{
 			    zipfile += "radio" + fileSuffix;
 			}
 			break;
 			
-		    case 2:
+		    case DEC_GENRE:
 			{
 			    zipfile += "genre" + fileSuffix;
 			}
 			break;
 			
-		    case 3:
+		    case DEC_LOCATION:
 			{
 			    zipfile += "location" + fileSuffix;
 			}
 			break;
 			
-		    case 4:
+		    case DEC_PROVINCE:
 			{
 			    zipfile += "province" + fileSuffix;
 			}
 			break;
 			
-		    case 5:
+		    case DEC_CITY:
 			{
 			    zipfile += "city" + fileSuffix;
 			}
 			break;
 			
-		    case 6:
+		    case DEC_TOPN:
 			{
 			    zipfile += "topn" + fileSuffix;
 			}
@@ -2141,13 +2141,13 @@ public class PlayerDBOperate
 				para.append("&stime=");
 				para.append(mLast_sync_date[5].toString());
 				para.append("&VER=" + mnVersionCode);
-				res = GetXMLFile(mTOPN_URL, para, 6);
+				res = GetXMLFile(mTOPN_URL, para, DEC_TOPN);
 			}
 		
 			//checking
 			if(res == DB_UPDATE_OK)
 			{
-				String sFileName = getUncompressedFilePath(6);
+				String sFileName = getUncompressedFilePath(DEC_TOPN);
 				byte[] byteBuf = new byte[1024];	
 				File fp = new File(sFileName);		
 				try
@@ -3300,7 +3300,7 @@ public class PlayerDBOperate
 		}
 		else
 		{		    
-		    int para_int[] = {1, 2, 3, 4, 5};
+		    int para_int[] = {DEC_RADIO, DEC_GENRE, DEC_LOCATION, DEC_PROVINCE, DEC_CITY};
 		    
 			for(i = 0 ; i < para_int.length ; i++)
 			{
@@ -3427,12 +3427,12 @@ public class PlayerDBOperate
 		{
 			switch(i + 1)
 		    {
-		        case 1: sFileName = "radio"; break;
-			case 2: sFileName = "genre"; break;
-			case 3: sFileName = "location"; break;
-			case 4: sFileName = "province"; break;
-			case 5: sFileName = "city"; break;
-			case 6: sFileName = "topn"; break;
+		        case DEC_RADIO: sFileName = "radio"; break;
+			case DEC_GENRE: sFileName = "genre"; break;
+			case DEC_LOCATION: sFileName = "location"; break;
+			case DEC_PROVINCE: sFileName = "province"; break;
+			case DEC_CITY: sFileName = "city"; break;
+			case DEC_TOPN: sFileName = "topn"; break;
 		    }
 			
 			File fp = new File(dirStr + sFileName + ".gz");
