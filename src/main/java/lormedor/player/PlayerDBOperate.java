@@ -1837,7 +1837,7 @@ public class PlayerDBOperate
 		
 		ans = GetFileFromSrv(path, para, type, mbIsChunked);
 	
-		if(ans == 0 && mbGetZipFile)
+		if(ans == DB_UPDATE_OK && mbGetZipFile)
 		{
 			String dirStr = mDBDir;
 
@@ -1897,7 +1897,7 @@ public class PlayerDBOperate
 			
 		    ans = unzip(zipfile, dirStr);
 	
-		    if(ans == 0 && type == DEC_RADIO)
+		    if(ans == DB_UPDATE_OK && type == DEC_RADIO)
 		    {		    		    	
 		    	boolean bCheckData = false;
 		    	SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
@@ -2019,7 +2019,7 @@ public class PlayerDBOperate
 				para.append("&stime=");
 				para.append(mLast_sync_date[i].toString());
 				para.append("&VER=" + mnVersionCode);
-				postEventMessage(DB_UPDATING, 1 + i, 0, null);
+				postEventMessage(DB_UPDATING, DB_UPDATING_SYNC_RADIO + i, 0, null);
 				res = GetXMLFile(mSYNC_URL, para, para_i[i]);
 			    
 			    if(res != DB_UPDATE_OK)
