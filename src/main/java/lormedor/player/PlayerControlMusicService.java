@@ -528,7 +528,7 @@ public class PlayerControlMusicService extends Service {
 	private boolean checkDBAutoUpdate()
 	{
 		boolean bResult = true;
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         boolean bAutoUpdate = prefs.getBoolean("autoupdate", true);
         if (bAutoUpdate && !mDBUpdate.isUpdating() && !mHandler.hasMessages(10) && !mHandler.hasMessages(11))
         {
@@ -543,7 +543,7 @@ public class PlayerControlMusicService extends Service {
 	
 	private boolean checkAutoReconnect()
 	{
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         mbAutoReconnectSetting = prefs.getBoolean("auto_reconnect", true);
         
         return mbAutoReconnectSetting;
@@ -1593,7 +1593,7 @@ private class CommandReceiver extends BroadcastReceiver
 			            	mHandler.sendEmptyMessage(cmd);	
 							break;
 						case 13:
-							packetPrefs = mContext.getSharedPreferences(getPackageName(), 0);
+							packetPrefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 							boolean bAutoUpdate = packetPrefs.getBoolean("autoupdate", true); 
 							if (bAutoUpdate)
 				            {
@@ -1624,7 +1624,7 @@ private class CommandReceiver extends BroadcastReceiver
 	                		mHandler.sendMessage(msg);
 							break;
 						case 52:
-							packetPrefs = mContext.getSharedPreferences(getPackageName(), 0);
+							packetPrefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 							boolean bAutoReconncet = packetPrefs.getBoolean("auto_reconnect", true);
 							mbAutoReconnectSetting = bAutoReconncet;
 							if (!mbAutoReconnectSetting)
@@ -1843,7 +1843,7 @@ private class CommandReceiver extends BroadcastReceiver
 					break;
             	case 8: //schedule play
             		{
-	            		SharedPreferences packetPrefs = getSharedPreferences(getPackageName(), 0);
+	            		SharedPreferences packetPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 	            		int nRadId = packetPrefs.getInt(mContext.getString(R.string.key_sp_id), 0);
 	            		String sRadName = packetPrefs.getString(mContext.getString(R.string.key_sp_station), getString(R.string.not_set));
 	            		String sURL = packetPrefs.getString(mContext.getString(R.string.key_sp_url), "");
@@ -1936,7 +1936,7 @@ private class CommandReceiver extends BroadcastReceiver
             	case 11: //db auto update, runs once playing
             		mbWaitForPlayingToAutoUpdateDB = true;
             		
-            		SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), 0);
+            		SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		            boolean bAutoUpdate = prefs.getBoolean("autoupdate", true);
 		            if(bAutoUpdate) 
 		            {
@@ -2078,7 +2078,7 @@ private class CommandReceiver extends BroadcastReceiver
 							
 							if (mbAutoReconnectForSp && mbSPAutoReconnectSystemAlarm)
 							{
-								SharedPreferences packetPrefs = getSharedPreferences(getPackageName(), 0);
+								SharedPreferences packetPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 			            		int nSPVolPercent = packetPrefs.getInt(mContext.getString(R.string.key_sp_volume), 0);
 								AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			            		int nMaxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
@@ -2295,7 +2295,7 @@ private class CommandReceiver extends BroadcastReceiver
 	    	else if(status == 101)
 	        {
 	    		long lMilSec = DB_UPDATE_DELAY_ONE_DAY;
-	        	SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), 0);
+	        	SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 	    		switch (nRes)
 	    		{
 	    			case 0:
