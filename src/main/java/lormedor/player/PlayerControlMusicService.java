@@ -1586,7 +1586,7 @@ private class CommandReceiver extends BroadcastReceiver
 						case 12:
 							if (cmd == 10 && mDBUpdate.isUpdating() && mbLaunchBinded)
 							{
-								if(nDBUpdateRes >= 0 && nDBUpdateRes <= 12)
+								if(nDBUpdateRes >= PlayerDBOperate.DB_UPDATING_LOGIN && nDBUpdateRes <= PlayerDBOperate.DB_UPDATING_UPDATE_TOPN)
 									updateUI("lormedor.player.launch.dboperate.updating_status", nDBUpdateRes);
 							}
 			            	mHandler.removeMessages(cmd);
@@ -2283,22 +2283,22 @@ private class CommandReceiver extends BroadcastReceiver
 	    public void onDBUpdate(int status, int nRes)
 	    {
 	    	nDBUpdateRes = nRes;
-	    	if(status == 100)
+	    	if(status == PlayerDBOperate.DB_UPDATING)
 	        {
 	    		if(mbLaunchBinded)
 	    		{
-	    			if(nRes >= 0 && nRes <= 12)
+	    			if(nRes >= PlayerDBOperate.DB_UPDATING_LOGIN && nRes <= PlayerDBOperate.DB_UPDATING_UPDATE_TOPN)
 	    				updateUI("lormedor.player.launch.dboperate.updating_status", nRes);
 	    		}
 	    			
 	        }
-	    	else if(status == 101)
+	    	else if(status == PlayerDBOperate.DB_UPDATE_COMPLETE)
 	        {
 	    		long lMilSec = DB_UPDATE_DELAY_ONE_DAY;
 	        	SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 	    		switch (nRes)
 	    		{
-	    			case 0:
+	    			case PlayerDBOperate.DB_UPDATE_OK:
 	    				break;
 	    			default:
 	    				//for update fail, auto re-try after 5 mins
