@@ -532,7 +532,7 @@ public class PlayerControlMusicService extends Service {
         boolean bAutoUpdate = prefs.getBoolean("autoupdate", true);
         if (bAutoUpdate && !mDBUpdate.isUpdating() && !mHandler.hasMessages(10) && !mHandler.hasMessages(11))
         {
-        	int nDelayTime = 1000 * 60 * 5; //delay 5 mins
+        	int nDelayTime = DB_UPDATE_DELAY_FIVE_MIN; //delay 5 mins
         	mHandler.sendEmptyMessageDelayed(11, nDelayTime);
 		}
 		else
@@ -1600,7 +1600,7 @@ private class CommandReceiver extends BroadcastReceiver
 				            	if (mDBUpdate != null && !mDBUpdate.isUpdating())
 				            	{
 				            		mHandler.removeMessages(11);
-				            		int nDelayTime = 1000 * 60 * 5; //delay 5 mins
+				            		int nDelayTime = DB_UPDATE_DELAY_FIVE_MIN; //delay 5 mins
 				            		mHandler.sendEmptyMessageDelayed(11, nDelayTime);
 				            	}
 				            		
