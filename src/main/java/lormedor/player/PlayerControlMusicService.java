@@ -623,8 +623,8 @@ public class PlayerControlMusicService extends Service {
         if (mMyPhoneStateListener == null)
 		{
         	mMyPhoneStateListener = new MyPhoneStateListener();  
-        	TelephonyManager mphonemanger = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-	        mphonemanger.listen(mMyPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
+        	TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+	        telephonyManager.listen(mMyPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
 		}
         
         if (mPlayerOperate == null)
@@ -1112,21 +1112,21 @@ public class PlayerControlMusicService extends Service {
 		{
 			boolean bDisSPIcon = isSP();
 			
-			ComponentName componentName = new ComponentName(getPackageName(), PlayerWidget4x1.class.getName());
+			ComponentName componentName4x1 = new ComponentName(getPackageName(), PlayerWidget4x1.class.getName());
 			int[] nWidgetIds = null;
-			if(componentName != null)
+			if(componentName4x1 != null)
 			{
-				nWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
+				nWidgetIds = appWidgetManager.getAppWidgetIds(componentName4x1);
 				if(nWidgetIds != null && nWidgetIds.length > 0)
 				{
 					new PlayerWidget4x1().updateWidget(mContext, getWidgetNo(), getRadName(), status, percent, bDisSPIcon);
 				}
 			}
 						
-			ComponentName componentName1 = new ComponentName(getPackageName(), PlayerWidget.class.getName());
-			if(componentName1 != null)
+			ComponentName componentName = new ComponentName(getPackageName(), PlayerWidget.class.getName());
+			if(componentName != null)
 			{
-				nWidgetIds = appWidgetManager.getAppWidgetIds(componentName1);
+				nWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 				if(nWidgetIds != null && nWidgetIds.length > 0)
 				{
 					bUpdate = true;
@@ -1154,10 +1154,10 @@ public class PlayerControlMusicService extends Service {
 	{
 		String sDefaultLogoURL = msLogoURLPrefix + "default.png";
 		int nRadId = mnRadId;
-		String msCurrLogoURL = msLogoURLPrefix + String.valueOf(nRadId) + ".png";
+		String sCurrLogoURL = msLogoURLPrefix + String.valueOf(nRadId) + ".png";
 		if (nRadId <= 0)
 		{
-			msCurrLogoURL = sDefaultLogoURL;
+			sCurrLogoURL = sDefaultLogoURL;
 			nRadId = 0;
 		}
 		
@@ -1166,7 +1166,7 @@ public class PlayerControlMusicService extends Service {
 			String sLogoURL = mUpdateLogoTask.getLogoURL();
 			if (sLogoURL != null)
 			{
-				if (sLogoURL.equalsIgnoreCase(msCurrLogoURL))
+				if (sLogoURL.equalsIgnoreCase(sCurrLogoURL))
 			    	return;
 			    
 				mUpdateLogoTask.forceStop();
@@ -1192,7 +1192,7 @@ public class PlayerControlMusicService extends Service {
 		else
 		{		
 			mUpdateLogoTask = new updateLogoTask();
-			mUpdateLogoTask.setLogoURL(msCurrLogoURL);
+			mUpdateLogoTask.setLogoURL(sCurrLogoURL);
 			mUpdateLogoTask.setRadId(nRadId);
 			mUpdateLogoTask.execute();
 		}
@@ -1898,13 +1898,13 @@ private class CommandReceiver extends BroadcastReceiver
 		            		}
 		            		closeDatabase();
 	            		}
-	            		AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-	            		int nMaxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	            		int nCurrVol = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
+	            		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+	            		int nMaxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+	            		int nCurrVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
 	            		int nSPVol = nMaxVol * nSPVolPercent / 100;
 	            		if (nSPVol != nCurrVol) 
 	            		{
-	            			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nSPVol, 0);
+	            			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nSPVol, 0);
 	            			updateNowPlayVolume();
 	            		}
 	            		updateSpStatus(); 
@@ -2080,12 +2080,12 @@ private class CommandReceiver extends BroadcastReceiver
 							{
 								SharedPreferences packetPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 			            		int nSPVolPercent = packetPrefs.getInt(mContext.getString(R.string.key_sp_volume), 0);
-								AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			            		int nMaxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-			            		int nCurrVol = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM); 
+								AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+			            		int nMaxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+			            		int nCurrVol = audioManager.getStreamVolume(AudioManager.STREAM_ALARM); 
 			            		int nSPVol = nMaxVol * nSPVolPercent / 100;
 			            		if (nSPVol != nCurrVol) 
-			            			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, nSPVol, 0);            		
+			            			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, nSPVol, 0);            		
 								mbSPPlaySystemAlarm = true;
 								mPlayerOperate.playSystemMusic();
 							}
