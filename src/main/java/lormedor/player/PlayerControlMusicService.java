@@ -1625,8 +1625,7 @@ private class CommandReceiver extends BroadcastReceiver
 							break;
 						case 52:
 							packetPrefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-							boolean bAutoReconncet = packetPrefs.getBoolean("auto_reconnect", true);
-							mbAutoReconnectSetting = bAutoReconncet;
+							mbAutoReconnectSetting = packetPrefs.getBoolean("auto_reconnect", true);
 							if (!mbAutoReconnectSetting)
 								setAutoReconnect(false);
 							break;
