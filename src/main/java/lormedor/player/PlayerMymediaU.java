@@ -62,7 +62,7 @@ public class PlayerMymediaU {
 	{
 		String sDirPath = null;
 		//
-		SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		int nLocation = settings.getInt("set_storage_location", 0);
 		
 		if(nLocation == 1){ // Internal storage
@@ -145,7 +145,7 @@ public class PlayerMymediaU {
 	{
 		boolean bEmpty = true;
 		
-		SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences settings = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		String sMyMediaU = settings.getString("mediau", "");
 		if(sMyMediaU!=null){
 			if(sMyMediaU.length()>=8){
@@ -276,7 +276,7 @@ public class PlayerMymediaU {
 				sMyMediaU = msCheckAccount;
 			}
 			else{
-				SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+				SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 				sMyMediaU = packagePrefs.getString("mediau", "");
 			}
 							
@@ -304,7 +304,7 @@ public class PlayerMymediaU {
 			}
 			if(mnLoadType!=0){
 				// Check storage
-				SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+				SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 				int nLocation = packagePrefs.getInt("set_storage_location", 0);
 				if((nLocation==0)&&(!PlayerDBOperate.isExternalStorageMounted())){
 					return 5; // Storage not mounted
@@ -514,7 +514,7 @@ public class PlayerMymediaU {
 		{
 			int nResult = 6;
 			//
-			SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+			SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			int nLocation = packagePrefs.getInt("set_storage_location", 0);
 			if((nLocation==0)&&(!PlayerDBOperate.isExternalStorageMounted())){
 				return 5;
@@ -619,7 +619,7 @@ public class PlayerMymediaU {
 				nWhat = HANDLE_CHECK_MYMEDIAU;
 				// If a different account was checked successfully, delete the current mymediaU list.
 				if(nRes==0){
-					SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+					SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 					String sMyMediaU = packagePrefs.getString("mediau", "");
 					if((sMyMediaU!=null)&&(sMyMediaU.length()>0)){
 						if(!sMyMediaU.equals(msCheckAccount)){
