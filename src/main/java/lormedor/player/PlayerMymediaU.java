@@ -355,7 +355,7 @@ public class PlayerMymediaU {
 			sendbuf.append(sHost);
 			sendbuf.append("\r\nConnection: close\r\n\r\n");		
 			// Tcp connect
-			int tcp_conn = mNetwork.TCP_Connect(sHost.toString(), 80, true);
+			int tcp_conn = mNetwork.TCP_Connect(sHost.toString(), PlayerNetwork.PORT, true);
 			mNetwork.setTimeOutError(false);
 			if(tcp_conn<=0){
 				return 7;
@@ -463,7 +463,7 @@ public class PlayerMymediaU {
 							}
 						}
 					}
-					else if(rval==-94){
+					else if(rval==PlayerNetwork.SOCKET_ERROR){
 						nResult = 7;
 						break;
 					}
