@@ -323,8 +323,8 @@ public class PlayerMymediaU {
 				}
 			}
 			Lan lan = new Lan();
-			String msLan = lan.GetDspISO3LanColumnName();
-			msLan = msLan.toLowerCase();
+			String sLan = lan.GetDspISO3LanColumnName();
+			sLan = sLan.toLowerCase();
 			//
 			StringBuilder sendbuf = new StringBuilder();
 			byte[] byteBuf = new byte[1024];
@@ -342,7 +342,7 @@ public class PlayerMymediaU {
 			//
 			if(mnLoadType!=0){
 				sendbuf.append((new StringBuilder())
-					.append("&").append("lan=").append(msLan)
+					.append("&").append("lan=").append(sLan)
 					.append("&").append("VER=").append(mnVersionCode)
 					.toString());
 			}
