@@ -305,7 +305,7 @@ public class PlayerFavorite {
 					}
 				}
 				
-				int m_count = 0;
+				int nCount = 0;
 				
 				try {
 					mCuror = mDatabase.query("radio", new String[]{"rad_id"}, "rad_name=? AND (sub_id=" + nSub_id + " OR sub_id='')", new String[]{sRad_Name}, null, null, null);
@@ -323,17 +323,17 @@ public class PlayerFavorite {
 				}
 				
 				try {
-					m_count = mCuror.getCount();
-					if(m_count > 0) {
+					nCount = mCuror.getCount();
+					if(nCount > 0) {
 						mCuror.moveToFirst();
 					}
 				} catch (SQLiteDiskIOException e) {
-					m_count = 0;
+					nCount = 0;
 				} catch (SQLiteException e) {
-					m_count = 0;
+					nCount = 0;
 				}
 				
-				if(m_count > 0) {
+				if(nCount > 0) {
 					nRad_id = mCuror.getInt(mCuror.getColumnIndex("rad_id"));
 				}
 				
@@ -657,7 +657,7 @@ public class PlayerFavorite {
 					}
 				}
 				
-				int m_count = 0;
+				int nCount = 0;
 				
 				try {
 					mCuror = mDatabase.query("radio", new String[]{"rad_id"}, "rad_name=? AND (sub_id=" + nSub_id + " OR sub_id='')", new String[]{sRad_Name}, null, null, null);
@@ -675,17 +675,17 @@ public class PlayerFavorite {
 				}
 				
 				try {
-					m_count = mCuror.getCount();
-					if(m_count > 0) {
+					nCount = mCuror.getCount();
+					if(nCount > 0) {
 						mCuror.moveToFirst();
 					}
 				} catch (SQLiteDiskIOException e) {
-					m_count = 0;
+					nCount = 0;
 				} catch (SQLiteException e) {
-					m_count = 0;
+					nCount = 0;
 				}
 				
-				if(m_count > 0) {
+				if(nCount > 0) {
 					nRad_id = mCuror.getInt(mCuror.getColumnIndex("rad_id"));
 				}
 				
