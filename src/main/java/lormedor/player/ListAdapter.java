@@ -71,7 +71,7 @@ public class ListAdapter extends BaseAdapter{
 			Map<String, Object> map = mArrayList.get(position);
 			Object obj = map.get(mContext.getString(R.string.key_menuitem_id));
 			if( null != obj ){
-				int nId = (obj).hashCode();
+				int nId = obj.hashCode();
 				ldId = nId;
 			}
 		}
@@ -95,7 +95,7 @@ public class ListAdapter extends BaseAdapter{
 			Map<String, Object> map = mArrayList.get(position);
 			Object obj = map.get(mContext.getString(R.string.key_menuitem_listtype));
 			// Every item must carry a list type, or this line throws NullPointerException.
-			nListType = (obj).hashCode();
+			nListType = obj.hashCode();
 		}
 		
 		if (nListType == 15){
@@ -181,7 +181,7 @@ public class ListAdapter extends BaseAdapter{
 				Map<String, Object> map = mArrayList.get(position);
 				Object obj = map.get(mContext.getString(R.string.key_menuitem_samplerate));
 				int nSampleRate = 0;
-				if (obj != null) nSampleRate = (obj).hashCode();
+				if (obj != null) nSampleRate = obj.hashCode();
 				sLocAndGenre = (String) map.get(mContext.getString(R.string.key_menuitem_locandgenre));
 
 				if( tvSamplerate != null ){
@@ -199,9 +199,9 @@ public class ListAdapter extends BaseAdapter{
 					obj = mArrayList.get(position).get(mContext.getString(R.string.key_menuitem_widget_no));
 					// The widget number is shown only when it is positive. Otherwise it is hidden
 					// so a recycled row does not show a stale number.
-					if( null != obj && (obj).hashCode() > 0 ){
+					if( null != obj && obj.hashCode() > 0 ){
 						tvWidgetNo.setVisibility( View.VISIBLE );
-						tvWidgetNo.setText( String.valueOf((obj).hashCode()) );
+						tvWidgetNo.setText( String.valueOf(obj.hashCode()) );
 					}else{
 						tvWidgetNo.setVisibility( View.GONE );
 					}
@@ -219,7 +219,7 @@ public class ListAdapter extends BaseAdapter{
 				
 				Object obj = mArrayList.get(position).get(mContext.getString(R.string.key_menuitem_color));
 				int nGenAndCounTop = 0;
-				if (obj != null) nGenAndCounTop = (obj).hashCode();
+				if (obj != null) nGenAndCounTop = obj.hashCode();
 
 				int nColorStateListId = 0;
 				// Group list
