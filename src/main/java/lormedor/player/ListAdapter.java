@@ -71,8 +71,7 @@ public class ListAdapter extends BaseAdapter{
 			Map<String, Object> map = mArrayList.get(position);
 			Object obj = map.get(mContext.getString(R.string.key_menuitem_id));
 			if( null != obj ){
-				int nId = obj.hashCode();
-				ldId = nId;
+				ldId = obj.hashCode();
 			}
 		}
 		
