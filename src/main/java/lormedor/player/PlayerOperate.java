@@ -205,7 +205,7 @@ public class PlayerOperate
 		mWakeLock = pm.newWakeLock(nMode, PlayerOperate.class.getName());
 		mWakeLock.setReferenceCounted(false);
 
-		SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
 		int nTime = prefs.getInt(PlayerPreference.msKey_BufferingTime, PlayerPreference.mBUFFERING_TIME_DEFAULT);
 		mPCMOut.setBufferingTime((nTime == 0) ? PlayerPreference.mBUFFERING_TIME_DEFAULT : nTime);
 	}
