@@ -27,7 +27,7 @@ public class DB {
 			return mDatabase;
 		}
 		try {
-			SharedPreferences msp = this.mContext.getSharedPreferences(this.mContext.getPackageName(), 0);
+			SharedPreferences msp = this.mContext.getSharedPreferences(this.mContext.getPackageName(), Context.MODE_PRIVATE);
 			int ndatabaseLocation = msp.getInt("set_storage_location", 0);
 			// 1 = internal storage, otherwise the SD card
 			if(ndatabaseLocation == 1){
