@@ -395,14 +395,14 @@ public class SchedulePlayReceiver extends BroadcastReceiver
 	private static void showNotification(Context ctx, String tickerText)
 	{
 		// The extended status bar view
-		CharSequence contentText = ctx.getString(R.string.app_name);// Title
-		CharSequence contentTitle	= tickerText;// Content
+		CharSequence contentTitle = ctx.getString(R.string.app_name);// Title
+		CharSequence contentText	= tickerText;// Content
 
 		Intent intent 	= new Intent(ctx, PlayerLaunch.class);
 		PendingIntent contentIntent 	= PendingIntent.getActivity(ctx, 0, intent, 0);
 
 		Notification notif 	= new Notification(R.drawable.img_schedule_play_on, tickerText, System.currentTimeMillis());
-		notif.setLatestEventInfo(ctx, contentText, contentTitle, contentIntent);
+		notif.setLatestEventInfo(ctx, contentTitle, contentText, contentIntent);
 		
 		NotificationManager nm = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
