@@ -95,8 +95,7 @@ public class PlayerSchedulePlayPref extends Preference implements View.OnClickLi
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index)
 	{
-		int dbDefaultClickCounter = ta.getInteger(index, 0);
-		return dbDefaultClickCounter;
+		return ta.getInteger(index, 0);
 	}
 	
 	@Override
