@@ -347,7 +347,7 @@ public class PlayerLaunch extends Activity {
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-                boolean z = false;
+                boolean bRet = false;
 
                 if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
                         boolean bIsPlaying = false;
@@ -369,12 +369,12 @@ public class PlayerLaunch extends Activity {
                                 exitAP();
                         else
                                 finish();
-                        z = true;
+                        bRet = true;
                 } else{
-                        z = super.onKeyDown(keyCode, event);
+                        bRet = super.onKeyDown(keyCode, event);
                 }
 
-                return z;
+                return bRet;
         }
 
         @Override
@@ -450,17 +450,17 @@ public class PlayerLaunch extends Activity {
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-                boolean z = false;
+                boolean bRet = false;
 
                 switch (item.getItemId()) {
                         case 0:
                                 exitAP();
 
-                                z = true;
+                                bRet = true;
                                 break;
                 }
 
-                return z;
+                return bRet;
         }
 
         @Override
@@ -833,20 +833,20 @@ public class PlayerLaunch extends Activity {
         }
 
         private boolean sendBroadcastToService(Intent intent) {
-                boolean z = false;
+                boolean bRet = false;
 
                 if (mIService != null && mBinder!=null && mBinder.isBinderAlive()) {
                         sendBroadcast(intent, Player.msPermission_Broadcast);
-                        z = true;
+                        bRet = true;
                 } else
                         connectService();
 
-                return z;
+                return bRet;
         }
 
         private boolean sendCmd(int cmd, int nArg1, int nArg2, Object obj) {
-                boolean z = false;
-		if ( isFinishing() ) return z;
+                boolean bRet = false;
+		if ( isFinishing() ) return bRet;
 
                 if (mIntent == null)
                         mIntent = new Intent();
@@ -861,7 +861,7 @@ public class PlayerLaunch extends Activity {
                         case HANDLER_MESSAGE_CHECK_PASS:{
                                 mBundle.putInt("cmd", cmd);
                                 mIntent.putExtra("lormedor.player.opparams", mBundle);
-                                z = sendBroadcastToService(mIntent);
+                                bRet = sendBroadcastToService(mIntent);
                         }
                                 break;
 			case HANDLER_MESSAGE_MOVE_DB:
@@ -870,13 +870,13 @@ public class PlayerLaunch extends Activity {
                                 	mBundle.putInt("argone", nArg1);
 					mBundle.putInt("argtwo", nArg2);
 					mIntent.putExtra("lormedor.player.opparams", mBundle);
-                                	z = sendBroadcastToService(mIntent);
-					mbSendMoveDBCmd = z;
+                                	bRet = sendBroadcastToService(mIntent);
+					mbSendMoveDBCmd = bRet;
 				}
 				break;
                 }
 
-                return z;
+                return bRet;
         }
 
         private void onDBUpdateComplete(int nStatus) {
