@@ -192,8 +192,8 @@ public class PlayerLaunch extends Activity {
 								fDb.delete();
 
 							// Delete "SyncDate.ini" also.
-							String mDBPath = PlayerDBOperate.getInternalDBPath(mContext);
-							String fname = mDBPath + "SyncDate.ini";
+							String sDBPath = PlayerDBOperate.getInternalDBPath(mContext);
+							String fname = sDBPath + "SyncDate.ini";
 							File fSync = new File(fname);
 							if ( fSync!=null && fSync.exists() ) {
 								fSync.delete();
