@@ -94,7 +94,7 @@ public class PlayerLaunch extends Activity {
                          * service through an IDL interface, so get a client-side
                          * representation of that from the raw service object.
                          */
-                        mBinder = (IBinder)service;
+                        mBinder = service;
 
                         if ( mBinder != null ) {
                                 mIService = IService.Stub.asInterface(service);
