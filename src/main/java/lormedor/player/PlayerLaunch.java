@@ -567,9 +567,9 @@ public class PlayerLaunch extends Activity {
                                         else {
                                                 nStatus = intent.getIntExtra("lormedor.player.status", -1);
 						if ( mbSendMoveDBCmd && nStatus != -1 ) {
-                                                        if ( nStatus == 10 || nStatus == 11 || 
-								nStatus == 12 || nStatus == 13 || 
-                                                                nStatus == 14 )
+                                                        if ( nStatus == Player.MOVE_DB_OK || nStatus == Player.MOVE_DB_FAIL_NO_SDCARD || 
+								nStatus == Player.MOVE_DB_FAIL_NO_FILE || nStatus == Player.MOVE_DB_FAIL_NO_ENOUGH_SPACE || 
+                                                                nStatus == Player.MOVE_DB_FAIL_OTHER )
                                                         	onDBMoveComplete(nStatus);
 						} else {
 							Bundle bd = intent.getBundleExtra("lormedor.player.launch.Lvl_OnComplete");
@@ -964,11 +964,11 @@ public class PlayerLaunch extends Activity {
                 int nDBStorageLocation = prefs.getInt("set_storage_location", 0);
 
                 switch (nStatus) {
-			case 10:{
+			case Player.MOVE_DB_OK:{
 				bLocationChanged = true;
 			}
 				break;
-			case 11:{
+			case Player.MOVE_DB_FAIL_NO_SDCARD:{
 				if ( nDBStorageLocation == 0 ) {
 					bLocationChanged = true;
 					bDeleteSyncDate = true;
@@ -977,15 +977,15 @@ public class PlayerLaunch extends Activity {
 
 			}
 				break;
-                        case 12:{
+                        case Player.MOVE_DB_FAIL_NO_FILE:{
                                 bLocationChanged = true;
                                 bDeleteSyncDate = true;
                         }
                                 break;
-                        case 13:
+                        case Player.MOVE_DB_FAIL_NO_ENOUGH_SPACE:
 				bLocationChanged = false;
                                 break;
-                        case 14:
+                        case Player.MOVE_DB_FAIL_OTHER:
 				bLocationChanged = false;
 				break;
                         default:
@@ -1021,9 +1021,9 @@ public class PlayerLaunch extends Activity {
 			((MyApp)getApplication()).closeMainActivity();
                 } else {
 			int nRes = R.string.move_db_fail;
-			if ( nStatus == 14 && PlayerDBOperate.mbDatabaseLocked )
+			if ( nStatus == Player.MOVE_DB_FAIL_OTHER && PlayerDBOperate.mbDatabaseLocked )
 				nRes = R.string.can_not_change_location_while_updating_db;
-			else if ( nStatus == 12 )
+			else if ( nStatus == Player.MOVE_DB_FAIL_NO_FILE )
 				nRes = R.string.move_db_fail_no_file;
 
                         Toast.makeText(this, nRes, Toast.LENGTH_LONG).show();
