@@ -559,7 +559,7 @@ public class PlayerLaunch extends Activity {
                         if (sAction != null && sAction.equalsIgnoreCase("lormedor.player.to_activity")) {
                                 int nStatus = intent.getIntExtra("lormedor.player.launch.dboperate.updating_status", -1);
                                 if ( nStatus != -1 )
-                                        updateDBStatus(100, nStatus);
+                                        updateDBStatus(PlayerDBOperate.DB_UPDATING, nStatus);
                                 else {
                                         nStatus = intent.getIntExtra("lormedor.player.launch.dboperate.result", -1);
                                         if ( nStatus != -1 )
@@ -723,7 +723,7 @@ public class PlayerLaunch extends Activity {
         }
 
         private void updateDBStatus(int nStatus, int nRes){
-                if (100 != nStatus)
+                if (PlayerDBOperate.DB_UPDATING != nStatus)
                         return;
                 switch (nRes) {
                         case 0:
@@ -880,7 +880,7 @@ public class PlayerLaunch extends Activity {
         }
 
         private void onDBUpdateComplete(int nStatus) {
-                if ( nStatus == 0 ) {
+                if ( nStatus == PlayerDBOperate.DB_UPDATE_OK ) {
 			if ( !mbShowVersionChangeListDialog )
 	                        setupLaunchTimer(1000);
 
@@ -918,27 +918,27 @@ public class PlayerLaunch extends Activity {
                                         nResId = R.string.updating_database_fail;
                                 }
                                         break;
-                                case 30:{
+                                case PlayerDBOperate.DB_UPDATE_FAIL_NETWORK_UNAVAILABLE:{
                                         nResId = R.string.network_unavailable;
                                 }
                                         break;
-                                case 31:{
+                                case PlayerDBOperate.DB_UPDATE_FAIL_SERVER_UNAVAILABLE:{
                                         nResId = R.string.server_unavailable;
                                 }
                                         break;
-                                case 32:{
+                                case PlayerDBOperate.DB_UPDATE_FAIL_NO_SDCARD:{
                                         nResId = R.string.no_sdcard;
                                 }
                                         break;
-                                case 33:{
+                                case PlayerDBOperate.DB_UPDATE_FAIL_NO_SPACE:{
                                         nResId = R.string.no_space;
                                 }
                                         break;
-                                case 34:{
+                                case PlayerDBOperate.DB_UPDATE_FAIL_LOW_MEMORY:{
                                         nResId = R.string.low_memory;
                                 }
                                         break;
-				case 36: {
+				case PlayerDBOperate.DB_UPDATE_FAIL_INVALID_DATA: {
 					nResId = R.string.station_list_error;
 				}
 					break;
