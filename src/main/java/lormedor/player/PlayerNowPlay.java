@@ -217,7 +217,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 			cancelVolumeListenerTimer();
 			// This is one final sync after polling stops, so the bar shows the volume the key
 			// left.
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(HandlerId.MSG_UPDATE_VOL_SEEKBAR);
 		}
 
 		return super.onKeyUp(keyCode, event);
@@ -567,7 +567,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 			
 			// Set image to default logo at first, the following logo will be
 			// overlayed if we could get it at last
-			mHandler.sendEmptyMessageDelayed(4, 500);
+			mHandler.sendEmptyMessageDelayed(HandlerId.MSG_UPDATE_STATION_LOGO, 500);
 
 			final String sDefaultLogoURL = "http://logos.example/logo/radio/default.png";
 
@@ -583,8 +583,8 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 				}
 
 				mBmp = bmp;
-				mHandler.removeMessages(4);
-				mHandler.sendEmptyMessage(4);
+				mHandler.removeMessages(HandlerId.MSG_UPDATE_STATION_LOGO);
+				mHandler.sendEmptyMessage(HandlerId.MSG_UPDATE_STATION_LOGO);
 			}
 		}
 	}
@@ -622,7 +622,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 				// Release the old logo for saving memory
 				if (mBmp != null) mBmp = null;
 				// Set image to default logo
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(HandlerId.MSG_UPDATE_STATION_LOGO);
 			} else {
 				mUpdateLogoTask = new updateLogoTask();
 				mUpdateLogoTask.setLogoURL(msCurrLogoURL);
@@ -639,7 +639,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 			if (PlayerNowPlay.this == null || PlayerNowPlay.this.isFinishing()) return;
 
 			switch (msg.what) {
-			case 0:
+			case HandlerId.MSG_UPDATE_PLAY_INFO:
 				try {
 					updatePlayInfo();
 				} catch (OutOfMemoryError e) {
@@ -647,19 +647,19 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 					mParentActivity.exitAP();
 				}
 				break;
-			case 1:
+			case HandlerId.MSG_UPDATE_VOL_SEEKBAR:
 				AudioManager am = (AudioManager) PlayerNowPlay.this.getSystemService(Context.AUDIO_SERVICE);
 				int nVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 				int nProgress = mSeekBarVolume.getProgress();
 				if (nVolume != nProgress) mSeekBarVolume.setProgress(nVolume);
 				break;
-			case 2:
+			case HandlerId.MSG_UPDATE_FAVORITE:
 				updateFavorite();
 				break;
-			case 3:
+			case HandlerId.MSG_LOAD_STATION_LOGO:
 				if (msg.obj != null) loadStationLogo(msg.obj.toString());
 				break;
-			case 4:
+			case HandlerId.MSG_UPDATE_STATION_LOGO:
 				if (mImageStationLogo != null) {
 					if (mBmp != null) {
 						try {
@@ -751,7 +751,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 			// status text.
 			if (mnRadioId > 0 && PlayerDBOperate.mbDatabaseLocked) {
 				// Database is busy, retry later
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(HandlerId.MSG_UPDATE_PLAY_INFO);
 				try {
 					Thread.sleep(0L);
 				} catch (InterruptedException e) {
@@ -813,7 +813,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 
 			// Update in favorite will be done, reset it's flag and remove the
 			// update message in the message queue if exist
-			mHandler.removeMessages(2);
+			mHandler.removeMessages(HandlerId.MSG_UPDATE_FAVORITE);
 			mbNeedUpdateFavorite = false;
 			
 			if (msRadioName != null) {
@@ -830,7 +830,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 				sCurrLogoURL = msLogoURLPrefix + String.valueOf(mnRadioId) + ".png";
 			}
 
-			Message m = mHandler.obtainMessage(3, 0, 0, sCurrLogoURL);
+			Message m = mHandler.obtainMessage(HandlerId.MSG_LOAD_STATION_LOGO, 0, 0, sCurrLogoURL);
 			mHandler.sendMessage(m);
 			mbSwitchStation = false;
 		} else if (mbNeedUpdateFavorite) {
@@ -911,7 +911,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 	private void updateFavorite() {
 		if (mbNeedUpdateFavorite) {
 			if (PlayerDBOperate.mbDatabaseLocked) {
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(HandlerId.MSG_UPDATE_FAVORITE);
 				try {
 					Thread.sleep(0L);
 				} catch (InterruptedException e) {
@@ -944,7 +944,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 			mVolumeListenerTimerTask = new TimerTask() {
 				@Override
 				public void run() {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(HandlerId.MSG_UPDATE_VOL_SEEKBAR);
 				}
 			};
 			
@@ -1112,7 +1112,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 					} else {
 						// Only update volume bar
 						final boolean bVolChanged = intent.getBooleanExtra("lormedor.player.volume_changed", false);
-						if (bVolChanged) mHandler.sendEmptyMessage(1);
+						if (bVolChanged) mHandler.sendEmptyMessage(HandlerId.MSG_UPDATE_VOL_SEEKBAR);
 					}
 				}
 			}
