@@ -934,14 +934,14 @@ public class PlayerPreference
                             break;
                         // 100 marks a database update as started. While mbUpdating is set,
                         // location changes are also refused.
-                        case 100:
+                        case PlayerDBOperate.DB_UPDATING:
                         {
                             mbUpdating = true;
                             mPref_ManualUpdateDB.setTitle(R.string.updating_database);
                             mPref_ManualUpdateDB.setEnabled(false);
                             break;
                         }
-                        case 101:
+                        case PlayerDBOperate.DB_UPDATE_COMPLETE:
                         {
                             mbUpdating = false;
                             // After an update ends, manual update is offered again unless auto
