@@ -60,7 +60,7 @@ public class PlayerAbout extends Activity implements View.OnClickListener
 		int nVersion = PlayerDBOperate.getDBVersion(PlayerAbout.this, 0 != nLocation);
 		
 		// version is stored as yyyyMMdd
-		if( nVersion >= 20100101 ){
+		if( nVersion >= PlayerDBOperate.mDefaultDBVersion ){
 	        // Example: 20110325 gives year 2011, month 3 and day 25, shown as "2011/03/25". Values
 	        // below 20100101 leave the database version view unset.
 	        int nYear = nVersion/10000;
