@@ -726,55 +726,55 @@ public class PlayerLaunch extends Activity {
                 if (PlayerDBOperate.DB_UPDATING != nStatus)
                         return;
                 switch (nRes) {
-                        case 0:
+                        case PlayerDBOperate.DB_UPDATING_LOGIN:
                                 mTextUpdatingDB.setText(R.string.connecting_server);
                                 mPBUpdatingDB.setProgress(1);
                                 break;
-                        case 1:
+                        case PlayerDBOperate.DB_UPDATING_SYNC_RADIO:
                                 mTextUpdatingDB.setText(getString(R.string.db_downloading) + "(1/12)");
                                 mPBUpdatingDB.setProgress(5);
                                 break;
-                        case 2:
+                        case PlayerDBOperate.DB_UPDATING_SYNC_GENRE:
                                 mTextUpdatingDB.setText(getString(R.string.db_downloading) + "(2/12)");
                                 mPBUpdatingDB.setProgress(80);
                                 break;
-                        case 3:
+                        case PlayerDBOperate.DB_UPDATING_SYNC_LOCATION:
                                 mTextUpdatingDB.setText(getString(R.string.db_downloading) + "(3/12)");
                                 mPBUpdatingDB.setProgress(81);
                                 break;
-                        case 4:
+                        case PlayerDBOperate.DB_UPDATING_SYNC_PROVINCE:
                                 mTextUpdatingDB.setText(getString(R.string.db_downloading) + "(4/12)");
                                 mPBUpdatingDB.setProgress(84);
                                 break;
-                        case 5:
+                        case PlayerDBOperate.DB_UPDATING_SYNC_CITY:
                                 mTextUpdatingDB.setText(getString(R.string.db_downloading) + "(5/12)");
                                 mPBUpdatingDB.setProgress(88);
                                 break;
-                        case 6:
+                        case PlayerDBOperate.DB_UPDATING_LOAD_TOPN:
                                 mTextUpdatingDB.setText(getString(R.string.db_downloading) + "(6/12)");
                                 mPBUpdatingDB.setProgress(98);
                                 break;
-                        case 7:
+                        case PlayerDBOperate.DB_UPDATING_UPDATE_RADIO:
                                 mTextUpdatingDB.setText(getString(R.string.db_updating) + "(7/12)");
                                 mPBUpdatingDB.setProgress(5);
                                 break;
-                        case 8:
+                        case PlayerDBOperate.DB_UPDATING_UPDATE_GENRE:
                                 mTextUpdatingDB.setText(getString(R.string.db_updating) + "(8/12)");
                                 mPBUpdatingDB.setProgress(53);
                                 break;
-                        case 9:
+                        case PlayerDBOperate.DB_UPDATING_UPDATE_LOCATION:
                                 mTextUpdatingDB.setText(getString(R.string.db_updating) + "(9/12)");
                                 mPBUpdatingDB.setProgress(54);
                                 break;
-                        case 10:
+                        case PlayerDBOperate.DB_UPDATING_UPDATE_PROVINCE:
                                 mTextUpdatingDB.setText(getString(R.string.db_updating) + "(10/12)");
                                 mPBUpdatingDB.setProgress(55);
                                 break;
-                        case 11:
+                        case PlayerDBOperate.DB_UPDATING_UPDATE_CITY:
                                 mTextUpdatingDB.setText(getString(R.string.db_updating) + "(11/12)");
                                 mPBUpdatingDB.setProgress(58);
                                 break;
-                        case 12:
+                        case PlayerDBOperate.DB_UPDATING_UPDATE_TOPN:
                                 mTextUpdatingDB.setText(getString(R.string.db_updating) + "(12/12)");
                                 mPBUpdatingDB.setProgress(70);
                                 break;
@@ -899,22 +899,22 @@ public class PlayerLaunch extends Activity {
                         int nResId = R.string.updating_database_fail_exit_try_later;
 
                         switch (nStatus) {
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 7:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 11:
-                                case 12:
-                                case 13:
-                                case 14:
-                                case 15:
-                                case 16:
-                                case 17:{
+                                case PlayerDBOperate.DB_LOGIN_ERR_INVALID_PID:
+                                case PlayerDBOperate.DB_LOGIN_ERR_INVALID_STIME_FORMAT:
+                                case PlayerDBOperate.DB_LOGIN_ERR_INVALID_VALUE:
+                                case PlayerDBOperate.DB_LOGIN_ERR_WRONG_VALUE:
+                                case PlayerDBOperate.DB_LOGIN_ERR_EXPIRED:
+                                case PlayerDBOperate.DB_SYNC_ERR_NO_COOKIE:
+                                case PlayerDBOperate.DB_SYNC_ERR_INVALID_COOKIE:
+                                case PlayerDBOperate.DB_SYNC_ERR_INVALID_PID:
+                                case PlayerDBOperate.DB_SYNC_ERR_INVALID_TID:
+                                case PlayerDBOperate.DB_SYNC_ERR_INVALID_STIME_FORMAT:
+                                case PlayerDBOperate.DB_SYNC_ERR_INVALID_VALUE:
+                                case PlayerDBOperate.DB_SYNC_ERR_WRONG_VALUE:
+                                case PlayerDBOperate.DB_SYNC_TOPN_ERR_NO_COOKIE:
+                                case PlayerDBOperate.DB_SYNC_TOPN_ERR_INVALID_COOKIE:
+                                case PlayerDBOperate.DB_SYNC_TOPN_ERR_INVALID_PID:
+                                case PlayerDBOperate.DB_SYNC_TOPN_ERR_WRONG_VALUE:{
                                         nResId = R.string.updating_database_fail;
                                 }
                                         break;
