@@ -74,7 +74,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 
 	private String msWebURL = null;
 
-	private int mnPlaystatus = 0, mnPercent = 0;
+	private int mnPlaystatus = Player.PLAYSTATE_STOPPED, mnPercent = 0;
 	private boolean mbIsSysAlarm = false;
 
 	private Timer mVolumeListenerTimer = null;
@@ -86,7 +86,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 	
 	private int mnNowPlayLayoutOrientation = 0;
 	
-	private int mnSleepTimerPhrase = 46;
+	private int mnSleepTimerPhrase = Player.SLEEP_TIMER_PHASE_END;
 	
 	private SQLiteDatabase mDatabase = null;
 	private Cursor mCuror = null;
@@ -118,7 +118,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		filter.addAction("lormedor.player.to_nowplay");
 		registerReceiver(mCmdReceiver, filter, Player.msPermission_Broadcast, null);
 
-		sendRequest(9);
+		sendRequest(Player.NOWPLAY_UPDATE_REQ);
 
 		// Layout
 		if (!createView(mbRereated)) {
@@ -248,12 +248,12 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		} else if (v == mImgBtnSleepTimer) {
 			// The timer cannot be set or cancelled while stopped (status 0) or failed (status 6).
 			// updateSleepTimerImage disables the button in those states as well.
-			if (mnPlaystatus == 0 || mnPlaystatus == 6) return;
+			if (mnPlaystatus == Player.PLAYSTATE_STOPPED || mnPlaystatus == Player.PLAYSTATE_START_FAIL) return;
 			// Any phrase other than the initial 46 is treated as an active timer, so the button
 			// cancels it instead of opening the dialog.
-			if (mnSleepTimerPhrase != 46) {
+			if (mnSleepTimerPhrase != Player.SLEEP_TIMER_PHASE_END) {
 				// Cancel sleep timer
-				sendCmd(42, 0, 0, null);
+				sendCmd(Player.SLEEP_TIMER_CANCEL, 0, 0, null);
 				final String sToast = this.getText(android.R.string.cancel).toString();
 				Toast tstPlayer = Toast.makeText(this, sToast, Toast.LENGTH_SHORT);
 				tstPlayer.show();
@@ -329,9 +329,9 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		} else if (v == mBtnPlayOrStop) {
 			// Request 1 is sent from the stopped or failed states, and request 4 from any other
 			// state.
-			if (mnPlaystatus == 0 || mnPlaystatus == 6) {
-				sendRequest(1);
-			} else if (sendRequest(4)) {
+			if (mnPlaystatus == Player.PLAYSTATE_STOPPED || mnPlaystatus == Player.PLAYSTATE_START_FAIL) {
+				sendRequest(Player.PLAY_START);
+			} else if (sendRequest(Player.PLAY_STOP)) {
 				mBtnPlayOrStop.setEnabled(false);
 			}
 		}
@@ -423,16 +423,16 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 			// This must match the play/stop images chosen in updatePlayInfo: statuses 1 to 4 show
 			// stop, all others show play.
 			switch (mnPlaystatus) {
-			case 0:
+			case Player.PLAYSTATE_STOPPED:
 				break;
-			case 1:
-			case 2:
-			case 3:
-			case 4:
+			case Player.PLAYSTATE_URLPARSING:
+			case Player.PLAYSTATE_CONNECTING:
+			case Player.PLAYSTATE_BUFFERING:
+			case Player.PLAYSTATE_PLAYING:
 				nDrawableResId = R.drawable.custom_btn_stop;
 				break;
-			case 5:
-			case 6:
+			case Player.PLAYSTATE_PAUSED:
+			case Player.PLAYSTATE_START_FAIL:
 				break;
 			default:
 				break;
@@ -683,27 +683,27 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		if (mbChangePlaystatus) {
 			int nTextSrcId = R.string.stopped;
 			switch (mnPlaystatus) {
-			case 0:
+			case Player.PLAYSTATE_STOPPED:
 				nTextSrcId = R.string.stopped;
 				mBtnPlayOrStop.setEnabled(true);
 				mBtnPlayOrStop.setBackgroundResource(R.drawable.custom_btn_play);
 				break;
-			case 1:
+			case Player.PLAYSTATE_URLPARSING:
 				nTextSrcId = R.string.connecting;
 				mBtnPlayOrStop.setEnabled(true);
 				mBtnPlayOrStop.setBackgroundResource(R.drawable.custom_btn_stop);
 				break;
-			case 2:
+			case Player.PLAYSTATE_CONNECTING:
 				nTextSrcId = R.string.connecting;
 				mBtnPlayOrStop.setEnabled(true);
 				mBtnPlayOrStop.setBackgroundResource(R.drawable.custom_btn_stop);
 				break;
-			case 3:
+			case Player.PLAYSTATE_BUFFERING:
 				nTextSrcId = R.string.buffering;
 				mBtnPlayOrStop.setEnabled(true);
 				mBtnPlayOrStop.setBackgroundResource(R.drawable.custom_btn_stop);
 				break;
-			case 4:
+			case Player.PLAYSTATE_PLAYING:
 				if (mbIsSysAlarm) {
 					nTextSrcId = R.string.alarm_clock;
 				} else {
@@ -712,12 +712,12 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 				mBtnPlayOrStop.setEnabled(true);
 				mBtnPlayOrStop.setBackgroundResource(R.drawable.custom_btn_stop);
 				break;
-			case 5:
+			case Player.PLAYSTATE_PAUSED:
 				nTextSrcId = R.string.stopped;
 				mBtnPlayOrStop.setEnabled(true);
 				mBtnPlayOrStop.setBackgroundResource(R.drawable.custom_btn_play);
 				break;
-			case 6:
+			case Player.PLAYSTATE_START_FAIL:
 				nTextSrcId = R.string.play_fail;
 				mBtnPlayOrStop.setEnabled(true);
 				mBtnPlayOrStop.setBackgroundResource(R.drawable.custom_btn_play);
@@ -728,9 +728,9 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 
 			// Status 3 or 4 below 100 percent shows a progress text such as "Buffering...40%".
 			// This overrides the text chosen in the switch above.
-			if ((mnPlaystatus == 3 || mnPlaystatus == 4) && mnPercent < 100) {
+			if ((mnPlaystatus == Player.PLAYSTATE_BUFFERING || mnPlaystatus == Player.PLAYSTATE_PLAYING) && mnPercent < 100) {
 				mTVPlayStatus.setText(this.getText(R.string.buffering) + "..." + mnPercent + "%");
-			} else if (mnPlaystatus == 3 && mnPercent >= 100) {
+			} else if (mnPlaystatus == Player.PLAYSTATE_BUFFERING && mnPercent >= 100) {
 				mTVPlayStatus.setText(R.string.playing);
 			} else {
 				mTVPlayStatus.setText(nTextSrcId);
@@ -840,13 +840,13 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 
 	private void updateSleepTimerImage() {
 		switch (mnSleepTimerPhrase) {
-		case 43:
+		case Player.SLEEP_TIMER_PHASE_ONE:
 			mImgBtnSleepTimer.setBackgroundResource(R.drawable.custom_btn_timer_green);
 			break;
-		case 44:
+		case Player.SLEEP_TIMER_PHASE_TWO:
 			mImgBtnSleepTimer.setBackgroundResource(R.drawable.custom_btn_timer_yellow);
 			break;
-		case 45:
+		case Player.SLEEP_TIMER_PHASE_THREE:
 			mImgBtnSleepTimer.setBackgroundResource(R.drawable.custom_btn_timer_red);
 			break;
 		default:
@@ -856,7 +856,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		
 		// This overrides the colored icon chosen above, so stopped or failed states always show
 		// the plain timer icon.
-		if (mnPlaystatus == 0 || mnPlaystatus == 6) {
+		if (mnPlaystatus == Player.PLAYSTATE_STOPPED || mnPlaystatus == Player.PLAYSTATE_START_FAIL) {
 			mImgBtnSleepTimer.setEnabled(false);
 			mImgBtnSleepTimer.setBackgroundResource(R.drawable.custom_btn_timer);
 		} else {
@@ -1030,11 +1030,11 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		mIntent.setAction("lormedor.player.to_service");
 		
 		switch (cmd) {
-		case 41:
-		case 42:
+		case Player.SLEEP_TIMER_START:
+		case Player.SLEEP_TIMER_CANCEL:
 			mBundle.putInt("cmd", cmd);
 			// Only setting the timer carries a sleep time
-			if (cmd == 41) mBundle.putInt("sleeptime", nArg1);
+			if (cmd == Player.SLEEP_TIMER_START) mBundle.putInt("sleeptime", nArg1);
 			mIntent.putExtra("lormedor.player.sleeptimer_phrase", mBundle);
 			bSent = sendBroadcastToService(mIntent);
 			break;
@@ -1080,7 +1080,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 						mbChangePlaystatus = true;
 						mnPlaystatus = nPlaystatus;
 						mnPercent = nPercent;
-					} else if (nPlaystatus == 4 || nPlaystatus == 3) {
+					} else if (nPlaystatus == Player.PLAYSTATE_PLAYING || nPlaystatus == Player.PLAYSTATE_BUFFERING) {
 						mbChangePlaystatus = true;
 						mnPercent = nPercent;
 					}
@@ -1124,9 +1124,9 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 	 * service is gone.
 	 */
 	public void onServiceDisconnected() {
-		if (mnPlaystatus != 0) {
+		if (mnPlaystatus != Player.PLAYSTATE_STOPPED) {
 			mbChangePlaystatus = true;
-			mnPlaystatus = 0;
+			mnPlaystatus = Player.PLAYSTATE_STOPPED;
 			updatePlayInfo();
 		}
 	}
@@ -1156,7 +1156,7 @@ public class PlayerNowPlay extends Activity implements View.OnClickListener, See
 		    		// The item index picks minutes from nTimeArray, and this converts them to
 		    		// seconds. For example, item 0 gives 15 × 60 = 900. The order of nTimeArray
 		    		// must match R.array.sleep_timer_items.
-		    		sendCmd(41, nTimeArray[item] * 60, 0, null);
+		    		sendCmd(Player.SLEEP_TIMER_START, nTimeArray[item] * 60, 0, null);
 		    		String sItem = PlayerNowPlay.this.getResources().getStringArray(R.array.sleep_timer_items)[item];
 		    		Toast tstPlayer = Toast.makeText(getApplicationContext(), sItem, Toast.LENGTH_SHORT);
 					tstPlayer.show();
