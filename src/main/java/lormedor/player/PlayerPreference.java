@@ -387,19 +387,19 @@ public class PlayerPreference
         // each is chosen below.
         switch (nStatus)
         {
-            case 10:
+            case Player.MOVE_DB_OK:
                 bLocationChanged = true;
                 break;
-            case 11:
+            case Player.MOVE_DB_FAIL_NO_SDCARD:
                 bLocationChanged = false;
                 break;
-            case 12:
+            case Player.MOVE_DB_FAIL_NO_FILE:
                 bLocationChanged = false;
                 break;
-            case 13:
+            case Player.MOVE_DB_FAIL_NO_ENOUGH_SPACE:
                 bLocationChanged = false;
                 break;
-            case 14:
+            case Player.MOVE_DB_FAIL_OTHER:
                 bLocationChanged = false;
                 break;
         }
@@ -452,12 +452,12 @@ public class PlayerPreference
             }
             mPref_SetStationListStorageLocation.setValue(String.valueOf(nOldDBStorageLocation));
             int nRes;
-            if ((nStatus == 14)
+            if ((nStatus == Player.MOVE_DB_FAIL_OTHER)
                     && (PlayerDBOperate.mbDatabaseLocked))
             {
                 nRes = R.string.can_not_change_location_while_updating_db;
             }
-            else if (nStatus == 12)
+            else if (nStatus == Player.MOVE_DB_FAIL_NO_FILE)
             {
                 nRes = R.string.move_db_fail_no_file;
             }
@@ -501,7 +501,7 @@ public class PlayerPreference
                 editor.putBoolean(msKey_Auto_Reconnect, bAutoReconnect);
                 editor.commit();
                 mCheckBoxPref_AutoReconnect.setChecked(bAutoReconnect);
-                sendCmd(52, 0, 0, null);
+                sendCmd(Player.AUTO_RECONNECT_CHANGE, 0, 0, null);
             }
             else if (preference == mCheckBoxPref_AutoUpdateDB)
             {
@@ -521,12 +521,12 @@ public class PlayerPreference
 
                 mCheckBoxPref_AutoUpdateDB.setChecked(mbAutoUpdate);
 
-                sendCmd(13, 0, 0, null);
+                sendCmd(Player.DB_AUTO_UPDATE_CHANGE, 0, 0, null);
             }
             else if (preference == mPref_ManualUpdateDB)
             {
                 bRet = true;
-                sendCmd(10, 0, 0, null);
+                sendCmd(Player.DB_UPDATE, 0, 0, null);
             }
             else if (preference == mPref_About)
             {
@@ -554,7 +554,7 @@ public class PlayerPreference
         {
             switch (msg.what)
             {
-                case 40:
+                case Player.MOVE_DB_START:
                     // Only a broadcast that actually went out arms the completion path. The flag
                     // lets the receiver pass statuses 10 to 14 to onDBMoveComplete, and the list
                     // stays disabled until one of them arrives.
@@ -603,11 +603,11 @@ public class PlayerPreference
 
         switch (cmd)
         {
-            case 10:
-            case 12:
-            case 13:
-            case 23:
-            case 52:
+            case Player.DB_UPDATE:
+            case Player.DB_STOP:
+            case Player.DB_AUTO_UPDATE_CHANGE:
+            case Player.MY_MEDIAU_CHECK_START:
+            case Player.AUTO_RECONNECT_CHANGE:
             {
                 String sMyMediaU;
 
@@ -620,7 +620,7 @@ public class PlayerPreference
                 mBundle.putInt("cmd", cmd);
                 // Only cmd 23 carries the account string; a null obj puts a null string, and the
                 // other commands in this group ignore obj.
-                if (cmd == 23)
+                if (cmd == Player.MY_MEDIAU_CHECK_START)
                 {
                     mBundle.putString("mediau", sMyMediaU);
                 }
@@ -631,8 +631,8 @@ public class PlayerPreference
 
             }
                 break;
-            case 40:
-            case 55:
+            case Player.MOVE_DB_START:
+            case Player.CHANGE_BUFFERING_TIME:
             {
                 // Commands 40 and 55 carry two int arguments.
                 mBundle.putInt("cmd", cmd);
@@ -668,7 +668,7 @@ public class PlayerPreference
 
             if (!sMyMediaU.equals(msCheckMyMediaU))
             {
-                if (sendCmd(23, 0, 0, msCheckMyMediaU) && isChild())
+                if (sendCmd(Player.MY_MEDIAU_CHECK_START, 0, 0, msCheckMyMediaU) && isChild())
                 {
                     Player parentActivity = ((Player) getParent());
                     if (parentActivity != null)
@@ -738,7 +738,7 @@ public class PlayerPreference
                     // arg1 is the current location and arg2 the target, which is always the other
                     // one: moving from 0 gives (0, 1), from 1 gives (1, 0). Posting through the
                     // handler sends the command after this callback returns.
-                    Message msg = mHandler.obtainMessage(40,
+                    Message msg = mHandler.obtainMessage(Player.MOVE_DB_START,
                             nOldLocation == 1 ? 1 : 0, nOldLocation == 1 ? 0 : 1, null);
                     mHandler.sendMessage(msg);
                 }
@@ -838,7 +838,7 @@ public class PlayerPreference
                     }
 
                     // cmd 55 carries 1 in arg1 and the time in arg2, e.g. (1, 2000).
-                    sendCmd(55, 1, nNewValue, null);
+                    sendCmd(Player.CHANGE_BUFFERING_TIME, 1, nNewValue, null);
                 }
             }
         }
@@ -920,11 +920,11 @@ public class PlayerPreference
                     int nPlayStatus = intent.getIntExtra("lormedor.player.status", -1);
                     switch (nPlayStatus)
                     {
-                        case 10:
-                        case 11:
-                        case 12:
-                        case 13:
-                        case 14:
+                        case Player.MOVE_DB_OK:
+                        case Player.MOVE_DB_FAIL_NO_SDCARD:
+                        case Player.MOVE_DB_FAIL_NO_FILE:
+                        case Player.MOVE_DB_FAIL_NO_ENOUGH_SPACE:
+                        case Player.MOVE_DB_FAIL_OTHER:
                             // Move results count only when this page sent the move; otherwise they
                             // are ignored.
                             if (mbSendMoveDBCmd)
@@ -982,10 +982,10 @@ public class PlayerPreference
         prefEditor = prefs.edit();
 
         // 0: saved, 1: deleted
-        if ((nRes == 0)
-                || (nRes == 1))
+        if ((nRes == Player.GET_MEDIA_U_OK)
+                || (nRes == Player.GET_MEDIA_U_ERR_ACCOUNT_EMPTY))
         {
-            if (nRes == 1)
+            if (nRes == Player.GET_MEDIA_U_ERR_ACCOUNT_EMPTY)
             {
                 msCheckMyMediaU = "";
             }
