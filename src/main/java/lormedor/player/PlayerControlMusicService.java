@@ -94,11 +94,11 @@ public class PlayerControlMusicService extends Service {
 	
 	private String msListenLogStartTime = null;
 	private String msListenLogEndTime = null;
-	private int mnPlayFrom = 0;
+	private int mnPlayFrom = Player.PLAY_FROM_RADIO;
 	private boolean mbPlayResult = false;
     private final int LISTEN_LOG_DELAY_ONE_MIN = 1000 * 60 * 1; //delay 1 mins
 	
-	private int mnSleepTimerPhrase = 46;
+	private int mnSleepTimerPhrase = Player.SLEEP_TIMER_PHASE_END;
 	private long mlSleepTime = 0;
 	private final float mfSleepTime_Percent_One = (float) 0.60;
 	private final float mfSleepTime_Percent_Two = (float) 0.30;
@@ -367,12 +367,12 @@ public class PlayerControlMusicService extends Service {
 					   Build.VERSION.SDK.equals("5") || Build.VERSION.SDK.equals("6") || Build.VERSION.SDK.equals("7"))
 			{	
 				if (mHandler != null)
-					mHandler.sendEmptyMessage(1011);
+					mHandler.sendEmptyMessage(Player.EXIT_SERVICE);
 			}
 			else
 			{
 				if (mHandler != null)							
-					mHandler.sendEmptyMessage(1011);
+					mHandler.sendEmptyMessage(Player.EXIT_SERVICE);
 			}
 		}
     };
@@ -522,7 +522,7 @@ public class PlayerControlMusicService extends Service {
 	
 	private int getBufferingPercent()
 	{
-		return ((isSPPlaySystemAlarm() && getPlayStatus() == 4)? 100 : mPlayerOperate.getBufferingPercent());
+		return ((isSPPlaySystemAlarm() && getPlayStatus() == Player.PLAYSTATE_PLAYING)? 100 : mPlayerOperate.getBufferingPercent());
 	}
 	
 	private boolean checkDBAutoUpdate()
@@ -530,10 +530,10 @@ public class PlayerControlMusicService extends Service {
 		boolean bResult = true;
         SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         boolean bAutoUpdate = prefs.getBoolean("autoupdate", true);
-        if (bAutoUpdate && !mDBUpdate.isUpdating() && !mHandler.hasMessages(10) && !mHandler.hasMessages(11))
+        if (bAutoUpdate && !mDBUpdate.isUpdating() && !mHandler.hasMessages(Player.DB_UPDATE) && !mHandler.hasMessages(Player.DB_AUTO_UPDATE))
         {
         	int nDelayTime = DB_UPDATE_DELAY_FIVE_MIN; //delay 5 mins
-        	mHandler.sendEmptyMessageDelayed(11, nDelayTime);
+        	mHandler.sendEmptyMessageDelayed(Player.DB_AUTO_UPDATE, nDelayTime);
 		}
 		else
 			bResult = false;
@@ -752,7 +752,7 @@ public class PlayerControlMusicService extends Service {
 	{
 		super.onStart(intent, startId);
 		String sAction = (intent != null) ? intent.getAction() : null;
-		if (getPlayStatus() == 0 && !isSP())
+		if (getPlayStatus() == Player.PLAYSTATE_STOPPED && !isSP())
 			cancelNotification();
 		
 		updateUI("lormedor.player.status", getPlayStatus());
@@ -770,7 +770,7 @@ public class PlayerControlMusicService extends Service {
 			if(sAction.equals("lormedor.player.INTENT_ACTION_PLAY"))
 			{								
 				int nStatus = getPlayStatus();
-				if ((nStatus == 0) || (nStatus == 5) || (nStatus == 6))
+				if ((nStatus == Player.PLAYSTATE_STOPPED) || (nStatus == Player.PLAYSTATE_PAUSED) || (nStatus == Player.PLAYSTATE_START_FAIL))
 				{
 					if (mPlayPath != null)
 					{
@@ -778,11 +778,11 @@ public class PlayerControlMusicService extends Service {
 						{
 							updateUI("lormedor.player.Widget_OnPlay", 1);
 						}
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(Player.PLAY_START);
 					}
 					else
 					{	
-						mHandler.sendEmptyMessage(7); 
+						mHandler.sendEmptyMessage(Player.PLAY_START_NEXT); 
 					}
 				}
 				else
@@ -793,29 +793,29 @@ public class PlayerControlMusicService extends Service {
 			else if(sAction.equals("lormedor.player.INTENT_ACTION_STOP"))
 			{
 				int nStatus = getPlayStatus();
-				if ((nStatus == 0) || (nStatus == 5) || (nStatus == 6))
+				if ((nStatus == Player.PLAYSTATE_STOPPED) || (nStatus == Player.PLAYSTATE_PAUSED) || (nStatus == Player.PLAYSTATE_START_FAIL))
 				{
 					updateWidget(nStatus, getBufferingPercent());
 				}
 				else
 				{
 					cancelSleepTimer();
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(Player.PLAY_STOP);
 				}
 			}
 			else if(sAction.equals("lormedor.player.INTENT_ACTION_PREV"))
 			{
-				mHandler.sendEmptyMessage(6);
+				mHandler.sendEmptyMessage(Player.PLAY_START_PREV);
 			}
 			else if(sAction.equals("lormedor.player.INTENT_ACTION_NEXT"))
 			{
-				mHandler.sendEmptyMessage(7);
+				mHandler.sendEmptyMessage(Player.PLAY_START_NEXT);
 			}
 			else if(sAction.equals("lormedor.player.INTENT_ACTION_SCHEDULE_PLAY"))
 			{
 				SchedulePlayReceiver.releaseScreenLightWakeLock();
 				SchedulePlayReceiver.acquireScreenLightWakeLock(this, mnSPScreenLightWakeLockTime);
-				mHandler.sendEmptyMessage(8);
+				mHandler.sendEmptyMessage(Player.PLAY_SP_START);
 			}
 		}
 	}
@@ -846,8 +846,8 @@ public class PlayerControlMusicService extends Service {
 		}
 		
 		mDBUpdate.stop();
-		mHandler.removeMessages(1);
-        mHandler.removeMessages(22);
+		mHandler.removeMessages(Player.PLAY_START);
+        mHandler.removeMessages(Player.LISTEN_LOG_START);
         
 		stopMusic(); 
 		setAutoReconnect(false);
@@ -872,8 +872,8 @@ public class PlayerControlMusicService extends Service {
 	   		PlayerListenHistory.ListenHistory lh = mListenHistory.getListenHistory();
 	   		if (lh != null && lh.msRadName != null && lh.msRadName.equals(msRadName))
 	   		{
-	   			if (getPlayStatus() != 0)
-	   				updateWidget(0, getBufferingPercent());
+	   			if (getPlayStatus() != Player.PLAYSTATE_STOPPED)
+	   				updateWidget(Player.PLAYSTATE_STOPPED, getBufferingPercent());
 	   		}
 	   		else
 	   		{
@@ -883,7 +883,7 @@ public class PlayerControlMusicService extends Service {
 		    	if (mBmpSmallStationLogo != null)
 		    		mBmpSmallStationLogo = null;
 		    	mWidgetData.deinit();
-		    	updateWidget(0, getBufferingPercent());
+		    	updateWidget(Player.PLAYSTATE_STOPPED, getBufferingPercent());
 	   		}
    		}
    	}
@@ -893,13 +893,13 @@ public class PlayerControlMusicService extends Service {
 		if (mbAutoReconnectSetting || !bAutoReconnect || mbAutoReconnectForSp)
 		{
 			mbAutoReconnect = bAutoReconnect;
-	        mHandler.removeMessages(51);	        
+	        mHandler.removeMessages(Player.AUTO_RECONNECT_TIMEOUT);	        
 	        
-			mHandler.removeMessages(50);			
+			mHandler.removeMessages(Player.AUTO_RECONNECT);			
 			if (mbCallIdle && mbAutoReconnect)
 			{
-				mHandler.sendEmptyMessageDelayed(50, mnAutoReconnectInterval);
-				mHandler.sendEmptyMessageDelayed(51, mnAutoReconnectTime);
+				mHandler.sendEmptyMessageDelayed(Player.AUTO_RECONNECT, mnAutoReconnectInterval);
+				mHandler.sendEmptyMessageDelayed(Player.AUTO_RECONNECT_TIMEOUT, mnAutoReconnectTime);
 			}
 		}
 	}
@@ -1205,9 +1205,9 @@ public class PlayerControlMusicService extends Service {
 		{
 			int nPlayStatus = getPlayStatus();
 			String sPlayPath = mPlayerOperate.getPlayPath();
-			if ((nPlayStatus == 4 ||  nPlayStatus == 3 
-			     || nPlayStatus == 5 || nPlayStatus == 1
-			     || nPlayStatus == 2) && sPlayPath != null)
+			if ((nPlayStatus == Player.PLAYSTATE_PLAYING ||  nPlayStatus == Player.PLAYSTATE_BUFFERING 
+			     || nPlayStatus == Player.PLAYSTATE_PAUSED || nPlayStatus == Player.PLAYSTATE_URLPARSING
+			     || nPlayStatus == Player.PLAYSTATE_CONNECTING) && sPlayPath != null)
 			{
 				if (sNewPlayPath.equalsIgnoreCase(sPlayPath))
 					bSamePlayPathActive = true;
@@ -1249,7 +1249,7 @@ public class PlayerControlMusicService extends Service {
 				msRadName = sRadName;
 				mnPlayFrom = nPlayFrom;
 				setPlayPath(sURL, bParse, bEncrypted);
-				mHandler.sendEmptyMessage(1);
+				mHandler.sendEmptyMessage(Player.PLAY_START);
 				                                              
 				if (mbMainBinded)
 				{
@@ -1323,11 +1323,11 @@ public class PlayerControlMusicService extends Service {
 				mbEncrypted = mWidgetData.isEncrypted();
 				mbURLParse = mWidgetData.isURLParsed();
 				mPlayPath = mWidgetData.getPlayPath();
-				mnPlayFrom = 0;
+				mnPlayFrom = Player.PLAY_FROM_RADIO;
 				
 				if (bUpdateWidget)
 				{
-					updateWidget(0, getBufferingPercent());
+					updateWidget(Player.PLAYSTATE_STOPPED, getBufferingPercent());
 				}
 			}
 		}
@@ -1433,7 +1433,7 @@ public class PlayerControlMusicService extends Service {
 		String sRadName = null;
 		boolean bEncrypted = true;
 		boolean bParse = true;
-		int nPlayFrom = 0;
+		int nPlayFrom = Player.PLAY_FROM_RADIO;
 		if (bWidgetPresets)
 		{
 			boolean bRet;
@@ -1450,10 +1450,10 @@ public class PlayerControlMusicService extends Service {
 			if (!bRet)
 			{
 				playNewStation(mPlayPath, mnRadId, mnSubId, msRadName, mbEncrypted, mbURLParse, mnPlayFrom);
-				mHandler.removeMessages(1);	
+				mHandler.removeMessages(Player.PLAY_START);	
 				mHandler.removeMessages(MSG_LOAD_WIDGET_STATION_LOGO);
 				updateWidget(getPlayStatus(), getBufferingPercent());
-				mHandler.sendEmptyMessageDelayed(1, WIDGET_DELAY_PLAY_TIME);
+				mHandler.sendEmptyMessageDelayed(Player.PLAY_START, WIDGET_DELAY_PLAY_TIME);
 				return false;
 			}
 			
@@ -1463,11 +1463,11 @@ public class PlayerControlMusicService extends Service {
 			bEncrypted = mWidgetData.isEncrypted();
 			bParse = mWidgetData.isURLParsed();
 			sURL = mWidgetData.getPlayPath();
-			nPlayFrom = 0;
+			nPlayFrom = Player.PLAY_FROM_RADIO;
 		}
 		
 		playNewStation(sURL, nRadId, nSubId, sRadName, bEncrypted, bParse, nPlayFrom);
-		mHandler.removeMessages(1);
+		mHandler.removeMessages(Player.PLAY_START);
 		mHandler.removeMessages(MSG_LOAD_WIDGET_STATION_LOGO);
 		
 		if (mnStationLogoRadId != mnRadId && mBmpSmallStationLogo != null)
@@ -1475,7 +1475,7 @@ public class PlayerControlMusicService extends Service {
 		
 		updateWidget(getPlayStatus(), getBufferingPercent());
 		
-		mHandler.sendEmptyMessageDelayed(1, WIDGET_DELAY_PLAY_TIME);
+		mHandler.sendEmptyMessageDelayed(Player.PLAY_START, WIDGET_DELAY_PLAY_TIME);
 		
 		return true;
 	}
@@ -1494,13 +1494,13 @@ private class CommandReceiver extends BroadcastReceiver
 	                int state = intent.getIntExtra("state", 4);
 	                if (state == 0)
 	                {			                	
-	                	if (getPlayStatus() != 0)
+	                	if (getPlayStatus() != Player.PLAYSTATE_STOPPED)
 		    			{  
 		                	Toast.makeText(context, R.string.headset_unplugged_stop, Toast.LENGTH_SHORT).show();
 		                	cancelSleepTimer();
 		                	cancelSchedulePlay(true);
 		                	setAutoReconnect(false);
-		                	mHandler.sendEmptyMessage(4);
+		                	mHandler.sendEmptyMessage(Player.PLAY_STOP);
 		   				}			                   
 	                }
 	                
@@ -1527,13 +1527,13 @@ private class CommandReceiver extends BroadcastReceiver
 					}
 					if (bStateOff)
 	                {
-						if (getPlayStatus() != 0)
+						if (getPlayStatus() != Player.PLAYSTATE_STOPPED)
 		    			{  
 		                	Toast.makeText(context, R.string.bluetooth_disconnected, Toast.LENGTH_SHORT).show();
 		                	cancelSleepTimer();
 		                	cancelSchedulePlay(true);
 		                	setAutoReconnect(false);
-		                	mHandler.sendEmptyMessage(4);
+		                	mHandler.sendEmptyMessage(Player.PLAY_STOP);
 		   				}			                    
 	                }
 	            }
@@ -1543,7 +1543,7 @@ private class CommandReceiver extends BroadcastReceiver
 	               if (nState == mnBTA2DPStateConnecting)
 	            	   mPlayerOperate.setPCMOutPause(true);
 	               //a connected sink keeps the pause while already playing
-	               else if (nState != mnBTA2DPStateConnected || (nState == mnBTA2DPStateConnected && mPlayerOperate.getPlayStatus() != 4))
+	               else if (nState != mnBTA2DPStateConnected || (nState == mnBTA2DPStateConnected && mPlayerOperate.getPlayStatus() != Player.PLAYSTATE_PLAYING))
 	            	   mPlayerOperate.setPCMOutPause(false);
 	               
 	               mnBTA2DPState = nState;
@@ -1564,27 +1564,27 @@ private class CommandReceiver extends BroadcastReceiver
 	                    SharedPreferences packetPrefs;   
 						switch(cmd)
 						{
-						case 4:
+						case Player.PLAY_STOP:
 							cancelSleepTimer();
 							cancelSchedulePlay(true);
 							setAutoReconnect(false);
 							mHandler.sendEmptyMessage(cmd);	
 							break;
-						case 1:
+						case Player.PLAY_START:
 							String sURL = bd.getString("url_play");
 							int nRadId = bd.getInt("rad_id", 0);
 							int nSubId = bd.getInt("sub_id", 0);
 							String sRadName = bd.getString("rad_name");
 							boolean bEncrypted = bd.getBoolean("encrypt");
 							boolean bParse = bd.getBoolean("parse");
-							int nPlayFrom = bd.getInt("play_from", 0);
+							int nPlayFrom = bd.getInt("play_from", Player.PLAY_FROM_RADIO);
 							cancelSchedulePlay(!isSamePlayPathActive(sURL) || !isPlaying());
 		                	setAutoReconnect(false);
 							playNewStation(sURL, nRadId, nSubId, sRadName, bEncrypted, bParse, nPlayFrom);	
 							break;
-						case 10:
-						case 12:
-							if (cmd == 10 && mDBUpdate.isUpdating() && mbLaunchBinded)
+						case Player.DB_UPDATE:
+						case Player.DB_STOP:
+							if (cmd == Player.DB_UPDATE && mDBUpdate.isUpdating() && mbLaunchBinded)
 							{
 								if(nDBUpdateRes >= PlayerDBOperate.DB_UPDATING_LOGIN && nDBUpdateRes <= PlayerDBOperate.DB_UPDATING_UPDATE_TOPN)
 									updateUI("lormedor.player.launch.dboperate.updating_status", nDBUpdateRes);
@@ -1592,44 +1592,44 @@ private class CommandReceiver extends BroadcastReceiver
 			            	mHandler.removeMessages(cmd);
 			            	mHandler.sendEmptyMessage(cmd);	
 							break;
-						case 13:
+						case Player.DB_AUTO_UPDATE_CHANGE:
 							packetPrefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 							boolean bAutoUpdate = packetPrefs.getBoolean("autoupdate", true); 
 							if (bAutoUpdate)
 				            {
 				            	if (mDBUpdate != null && !mDBUpdate.isUpdating())
 				            	{
-				            		mHandler.removeMessages(11);
+				            		mHandler.removeMessages(Player.DB_AUTO_UPDATE);
 				            		int nDelayTime = DB_UPDATE_DELAY_FIVE_MIN; //delay 5 mins
-				            		mHandler.sendEmptyMessageDelayed(11, nDelayTime);
+				            		mHandler.sendEmptyMessageDelayed(Player.DB_AUTO_UPDATE, nDelayTime);
 				            	}
 				            		
 		                	}
 							else	
 							{
 								mbWaitForPlayingToAutoUpdateDB = false;
-								mHandler.removeMessages(11);
+								mHandler.removeMessages(Player.DB_AUTO_UPDATE);
 							}
 							break;
-						case 23:
+						case Player.MY_MEDIAU_CHECK_START:
 							Message msg = mHandler.obtainMessage(cmd, 0, 0, bd.getString("mediau"));
 	                		mHandler.sendMessage(msg);	
 							break;
-						case 25:
-						case 27:
+						case Player.MY_MEDIAU_GET_START:
+						case Player.MY_MEDIAU_SYNC_START:
 							mHandler.sendEmptyMessage(cmd);	
 							break;
-						case 40:
+						case Player.MOVE_DB_START:
 							msg = mHandler.obtainMessage(cmd, bd.getInt("argone", -1), bd.getInt("argtwo", -1));
 	                		mHandler.sendMessage(msg);
 							break;
-						case 52:
+						case Player.AUTO_RECONNECT_CHANGE:
 							packetPrefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 							mbAutoReconnectSetting = packetPrefs.getBoolean("auto_reconnect", true);
 							if (!mbAutoReconnectSetting)
 								setAutoReconnect(false);
 							break;
-						case 55:
+						case Player.CHANGE_BUFFERING_TIME:
 							msg = mHandler.obtainMessage(cmd, bd.getInt("argone", -1), bd.getInt("argtwo", -1));
 	                		mHandler.sendMessage(msg);
 							break;
@@ -1644,21 +1644,21 @@ private class CommandReceiver extends BroadcastReceiver
 						{
 							switch (nCmd)
 							{
-							case 9:
+							case Player.NOWPLAY_UPDATE_REQ:
 								updateNowPlayInfo(getPlayStatus(), getBufferingPercent());
 								updateNowPlaySleepTimer(mnSleepTimerPhrase);
 								break;
 								default:
-									if (nCmd == 1)
+									if (nCmd == Player.PLAY_START)
 									{
 										int nPlayStatus = getPlayStatus();
 										//already active, nothing to start
-										if ((nPlayStatus == 4) || (nPlayStatus == 3) || (nPlayStatus == 5) 
-							               		|| (nPlayStatus == 1) || (nPlayStatus == 2))
+										if ((nPlayStatus == Player.PLAYSTATE_PLAYING) || (nPlayStatus == Player.PLAYSTATE_BUFFERING) || (nPlayStatus == Player.PLAYSTATE_PAUSED) 
+							               		|| (nPlayStatus == Player.PLAYSTATE_URLPARSING) || (nPlayStatus == Player.PLAYSTATE_CONNECTING))
 											;
 										else
 										{
-											mnPlayFrom = 0;
+											mnPlayFrom = Player.PLAY_FROM_RADIO;
 											cancelSchedulePlay(true);
 											setAutoReconnect(false);
 											mHandler.sendEmptyMessage(nCmd);
@@ -1666,7 +1666,7 @@ private class CommandReceiver extends BroadcastReceiver
 									}
 									else
 									{
-										if (nCmd == 4)
+										if (nCmd == Player.PLAY_STOP)
 										{
 											cancelSleepTimer();
 											cancelSchedulePlay(true);
@@ -1684,25 +1684,25 @@ private class CommandReceiver extends BroadcastReceiver
 								int cmd = bd.getInt("cmd");
 								switch(cmd)
 								{
-								case 41:
+								case Player.SLEEP_TIMER_START:
 									int nTime = bd.getInt("sleeptime", -1);
-									mHandler.removeMessages(43);
-									mHandler.removeMessages(44);
-									mHandler.removeMessages(45);
-									mHandler.removeMessages(46);
+									mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_ONE);
+									mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_TWO);
+									mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_THREE);
+									mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_END);
 									cancelSchedulePlayStopTimer();
 	        						if (nTime != -1)
 	        						{
 	        							mlSleepTime = nTime * 1000;
-	        							mHandler.sendEmptyMessageDelayed(44, (long)(mlSleepTime * mfSleepTime_Percent_One));
-	        							updateNowPlaySleepTimer(43);
+	        							mHandler.sendEmptyMessageDelayed(Player.SLEEP_TIMER_PHASE_TWO, (long)(mlSleepTime * mfSleepTime_Percent_One));
+	        							updateNowPlaySleepTimer(Player.SLEEP_TIMER_PHASE_ONE);
 	        						}
 	        						else
 	        						{
-	        							updateNowPlaySleepTimer(46);
+	        							updateNowPlaySleepTimer(Player.SLEEP_TIMER_PHASE_END);
 	        						}
 									break;
-								case 42:
+								case Player.SLEEP_TIMER_CANCEL:
 									cancelSleepTimer();
 									cancelSchedulePlayStopTimer();
 									break;
@@ -1735,11 +1735,11 @@ private class CommandReceiver extends BroadcastReceiver
 	
 	private void cancelSleepTimer()
 	{
-		mHandler.removeMessages(43);
-    	mHandler.removeMessages(44);
-    	mHandler.removeMessages(45);
-    	mHandler.removeMessages(46);
-    	updateNowPlaySleepTimer(46);
+		mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_ONE);
+    	mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_TWO);
+    	mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_THREE);
+    	mHandler.removeMessages(Player.SLEEP_TIMER_PHASE_END);
+    	updateNowPlaySleepTimer(Player.SLEEP_TIMER_PHASE_END);
 	}
 	
 	private void startLVLLog(int nErrorCode)
@@ -1769,14 +1769,14 @@ private class CommandReceiver extends BroadcastReceiver
 	
 	private void cancelSchedulePlayStopTimer()
 	{
-		mHandler.removeMessages(47);
+		mHandler.removeMessages(Player.SP_STOP_TIMER);
 	}
 	
 	private void cancelSchedulePlay(boolean bCancelNotification)
 	{
 		boolean bSPExecuting = mbSPExecuting;
 		cancelSchedulePlayStopTimer();
-		mHandler.removeMessages(48);
+		mHandler.removeMessages(Player.SP_AUTO_RECONNECT_STATION_TIMEOUT);
 		
 		mbSPExecuting = false;
 		
@@ -1814,13 +1814,13 @@ private class CommandReceiver extends BroadcastReceiver
 		{ 
 			switch (msg.what) 
 			{				
-				case 1: //start playing
+				case Player.PLAY_START: //start playing
 					mbPlayResult = false;
 					msListenLogStartTime = getListenLogTime();
-					mHandler.removeMessages(22);
+					mHandler.removeMessages(Player.LISTEN_LOG_START);
 					if (mnRadId != 0)
 	        		{
-						mHandler.sendEmptyMessageDelayed(22, LISTEN_LOG_DELAY_ONE_MIN);
+						mHandler.sendEmptyMessageDelayed(Player.LISTEN_LOG_START, LISTEN_LOG_DELAY_ONE_MIN);
 	        			mListenHistory.writeListenHistory(mnRadId, msRadName, mPlayPath);
 	        		}
 					if (mnRadId != 0 && mnRadId != mWidgetData.getRadId())
@@ -1831,16 +1831,16 @@ private class CommandReceiver extends BroadcastReceiver
 					
 					playMusic();
 					break;	
-				case 4: //stop playing
-					mHandler.removeMessages(1);
-					mHandler.removeMessages(22);
+				case Player.PLAY_STOP: //stop playing
+					mHandler.removeMessages(Player.PLAY_START);
+					mHandler.removeMessages(Player.LISTEN_LOG_START);
 					stopMusic();	
 					break;
-				case 6: //previous station
-				case 7: //next station
-					playNextStation((msg.what == 7), true, false);
+				case Player.PLAY_START_PREV: //previous station
+				case Player.PLAY_START_NEXT: //next station
+					playNextStation((msg.what == Player.PLAY_START_NEXT), true, false);
 					break;
-            	case 8: //schedule play
+            	case Player.PLAY_SP_START: //schedule play
             		{
 	            		SharedPreferences packetPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 	            		int nRadId = packetPrefs.getInt(mContext.getString(R.string.key_sp_id), 0);
@@ -1908,7 +1908,7 @@ private class CommandReceiver extends BroadcastReceiver
 	            		}
 	            		updateSpStatus(); 
 	            			            		
-	            		playNewStation(sURL, nRadId, 0, sRadName, (nRadId > 0), true, 0); 
+	            		playNewStation(sURL, nRadId, 0, sRadName, (nRadId > 0), true, Player.PLAY_FROM_RADIO); 
 	            		updateWidget(getPlayStatus(), getBufferingPercent());
 	            		cancelSleepTimer(); 
 	            		cancelSchedulePlayStopTimer();
@@ -1918,28 +1918,28 @@ private class CommandReceiver extends BroadcastReceiver
 	            		setAutoReconnect(true);               		
 	            		showNotification(!isSamePlayPathActive(sURL) || !isPlaying());
 	            		if (nDuration != 0)
-	            			mHandler.sendEmptyMessageDelayed(47, nDuration * 60 * 1000);
-	            		mHandler.sendEmptyMessageDelayed(48, mnSPAutoReconnectStationTime); 
+	            			mHandler.sendEmptyMessageDelayed(Player.SP_STOP_TIMER, nDuration * 60 * 1000);
+	            		mHandler.sendEmptyMessageDelayed(Player.SP_AUTO_RECONNECT_STATION_TIMEOUT, mnSPAutoReconnectStationTime); 
             		}
             		break;
-            	case 10: //start db update
+            	case Player.DB_UPDATE: //start db update
             		if (!getLVLPassed())
             		{
             			mHandler.removeMessages(15);
             			mHandler.sendEmptyMessage(15);   
             		}
             		mbWaitForPlayingToAutoUpdateDB = false;
-            		mHandler.removeMessages(11);
+            		mHandler.removeMessages(Player.DB_AUTO_UPDATE);
             		mDBUpdate.update();
                     break;      
-            	case 11: //db auto update, runs once playing
+            	case Player.DB_AUTO_UPDATE: //db auto update, runs once playing
             		mbWaitForPlayingToAutoUpdateDB = true;
             		
             		SharedPreferences prefs = mContext.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		            boolean bAutoUpdate = prefs.getBoolean("autoupdate", true);
 		            if(bAutoUpdate) 
 		            {
-		            	if (getPlayStatus() == 4)
+		            	if (getPlayStatus() == Player.PLAYSTATE_PLAYING)
 		            	{
 			                if(!getLVLPassed())
 			                {
@@ -1953,17 +1953,17 @@ private class CommandReceiver extends BroadcastReceiver
 			                }
 			                
 			                mbWaitForPlayingToAutoUpdateDB = false;
-		            		mHandler.removeMessages(11);
+		            		mHandler.removeMessages(Player.DB_AUTO_UPDATE);
 		            		mDBUpdate.update();
 		            	}
 		            }
 		            else
 		            {
-		            	mHandler.removeMessages(11);
+		            	mHandler.removeMessages(Player.DB_AUTO_UPDATE);
 		            	mbWaitForPlayingToAutoUpdateDB = false;
 		            }
 					break;
-            	case 12: //stop db update
+            	case Player.DB_STOP: //stop db update
             		mDBUpdate.stop();
             		break;
 				case 15: //licensing check
@@ -2010,7 +2010,7 @@ private class CommandReceiver extends BroadcastReceiver
 				case 17: //licensing log
 					licensingLog(msg.arg1);
 					break;
-				case 22: //listen log
+				case Player.LISTEN_LOG_START: //listen log
 					if (mnRadId != 0)
 	        		{
 						msListenLogEndTime = getListenLogTime();
@@ -2020,57 +2020,57 @@ private class CommandReceiver extends BroadcastReceiver
 	        		}
 					
 					break;
-				case 23: //check mymediaU account
+				case Player.MY_MEDIAU_CHECK_START: //check mymediaU account
 					String sMymediaU = null;
 					if (msg.obj != null)
 						sMymediaU = msg.obj.toString();
 					mPlayerMymediaU.checkMyMediaUAccount(sMymediaU);
 					break;
-				case 25: //get mymediaU
+				case Player.MY_MEDIAU_GET_START: //get mymediaU
 					mPlayerMymediaU.getMymediaU();
 					break;
-				case 27: //sync mymediaU
+				case Player.MY_MEDIAU_SYNC_START: //sync mymediaU
 					mPlayerMymediaU.syncMymediaU();
 					break;
-				case 40: //move station list
+				case Player.MOVE_DB_START: //move station list
 					new MoveDBThread(msg.arg1, msg.arg2).start();
 					break;
-				case 44: //sleep timer, second phase
-					mHandler.sendEmptyMessageDelayed(45, (long)(mlSleepTime * mfSleepTime_Percent_Two));
-		            updateNowPlaySleepTimer(44);
+				case Player.SLEEP_TIMER_PHASE_TWO: //sleep timer, second phase
+					mHandler.sendEmptyMessageDelayed(Player.SLEEP_TIMER_PHASE_THREE, (long)(mlSleepTime * mfSleepTime_Percent_Two));
+		            updateNowPlaySleepTimer(Player.SLEEP_TIMER_PHASE_TWO);
 		            break;
-				case 45: //sleep timer, third phase
-					mHandler.sendEmptyMessageDelayed(46, (long)(mlSleepTime * mfSleepTime_Percent_Three));
-		            updateNowPlaySleepTimer(45);
+				case Player.SLEEP_TIMER_PHASE_THREE: //sleep timer, third phase
+					mHandler.sendEmptyMessageDelayed(Player.SLEEP_TIMER_PHASE_END, (long)(mlSleepTime * mfSleepTime_Percent_Three));
+		            updateNowPlaySleepTimer(Player.SLEEP_TIMER_PHASE_THREE);
 		            break;
-				case 46: //sleep timer finished
+				case Player.SLEEP_TIMER_PHASE_END: //sleep timer finished
 					setAutoReconnect(false);
-		            mHandler.sendEmptyMessage(4);
-		            updateNowPlaySleepTimer(46);
+		            mHandler.sendEmptyMessage(Player.PLAY_STOP);
+		            updateNowPlaySleepTimer(Player.SLEEP_TIMER_PHASE_END);
 					break;
-            	case 47: //schedule play duration elapsed
+            	case Player.SP_STOP_TIMER: //schedule play duration elapsed
             		cancelSchedulePlay(true);
             		setAutoReconnect(false);
             		//update status after cancel reconnect and schedule play
-            		if (getPlayStatus() == 0 || getPlayStatus() == 6)
+            		if (getPlayStatus() == Player.PLAYSTATE_STOPPED || getPlayStatus() == Player.PLAYSTATE_START_FAIL)
             			updateWidget(getPlayStatus(), getBufferingPercent());
-            		mHandler.sendEmptyMessage(4);
+            		mHandler.sendEmptyMessage(Player.PLAY_STOP);
             		break;
-            	case 48: //schedule play reconnect falls back to system alarm
+            	case Player.SP_AUTO_RECONNECT_STATION_TIMEOUT: //schedule play reconnect falls back to system alarm
             		mbSPAutoReconnectSystemAlarm = true;
             		break;
-            	case 50: //auto reconnect
+            	case Player.AUTO_RECONNECT: //auto reconnect
 					if ((mbAutoReconnectSetting && mbAutoReconnect) || mbAutoReconnectForSp)
 					{
-						if (mbCallIdle && (getPlayStatus() == 0 
-							|| getPlayStatus() == 6))
+						if (mbCallIdle && (getPlayStatus() == Player.PLAYSTATE_STOPPED 
+							|| getPlayStatus() == Player.PLAYSTATE_START_FAIL))
 						{ 
 							if (mbAutoReconnectForSp)
 							{
 								String sUrl = mPlayerOperate.getPlayPath();
 								if (sUrl == null || sUrl.length() == 0)
 								{
-									mHandler.removeMessages(48);
+									mHandler.removeMessages(Player.SP_AUTO_RECONNECT_STATION_TIMEOUT);
 									mbSPAutoReconnectSystemAlarm = true;
 								}
 							}
@@ -2094,15 +2094,15 @@ private class CommandReceiver extends BroadcastReceiver
 			    			}
 							else
 							{
-								mHandler.sendEmptyMessageDelayed(50, mnAutoReconnectInterval);
+								mHandler.sendEmptyMessageDelayed(Player.AUTO_RECONNECT, mnAutoReconnectInterval);
 							}
 						}
 					}
 					break;
-            	case 51: //disable auto reconnect
+            	case Player.AUTO_RECONNECT_TIMEOUT: //disable auto reconnect
             		setAutoReconnect(false);
             		break;
-				case 55: //set buffering time
+				case Player.CHANGE_BUFFERING_TIME: //set buffering time
 					mPlayerOperate.setBufferingTime(msg.arg1, msg.arg2);
 					break;
             	case MSG_LOAD_WIDGET_STATION_LOGO:
@@ -2114,7 +2114,7 @@ private class CommandReceiver extends BroadcastReceiver
 				case 1001: //prepare exit
 					prepareAPExit();
 					break;
-            	case 1011: //exit process
+            	case Player.EXIT_SERVICE: //exit process
             		System.exit(0);
             		break;
 				default:
@@ -2149,51 +2149,51 @@ private class CommandReceiver extends BroadcastReceiver
 			
 			switch(playStaus)
 			{
-			case 0:
-			case 1:
-			case 2:
-            case 3:
-            case 4:
-            case 6:
+			case Player.PLAYSTATE_STOPPED:
+			case Player.PLAYSTATE_URLPARSING:
+			case Player.PLAYSTATE_CONNECTING:
+            case Player.PLAYSTATE_BUFFERING:
+            case Player.PLAYSTATE_PLAYING:
+            case Player.PLAYSTATE_START_FAIL:
 				int nBufferingPercent = getBufferingPercent();
-				if (playStaus == 6)
+				if (playStaus == Player.PLAYSTATE_START_FAIL)
 				{
-					if (mHandler.hasMessages(22))
+					if (mHandler.hasMessages(Player.LISTEN_LOG_START))
 					{
-						mHandler.removeMessages(22);
-	        			mHandler.sendEmptyMessage(22);
+						mHandler.removeMessages(Player.LISTEN_LOG_START);
+	        			mHandler.sendEmptyMessage(Player.LISTEN_LOG_START);
 					}
 					if (((mbAutoReconnectSetting && mbAutoReconnect) || mbAutoReconnectForSp) && mbCallIdle)
 					{
-						mHandler.removeMessages(50);
+						mHandler.removeMessages(Player.AUTO_RECONNECT);
 						if (mbAutoReconnectForSp && !mbSPPlaySystemAlarm && mbSPAutoReconnectSystemAlarm)
-							mHandler.sendEmptyMessage(50);
+							mHandler.sendEmptyMessage(Player.AUTO_RECONNECT);
 						else
-							mHandler.sendEmptyMessageDelayed(50, mnAutoReconnectInterval);
+							mHandler.sendEmptyMessageDelayed(Player.AUTO_RECONNECT, mnAutoReconnectInterval);
 					}
 					
 					mbSPPlaySystemAlarm = false;
 				}
-				else if (playStaus == 0)
+				else if (playStaus == Player.PLAYSTATE_STOPPED)
 				{
-					if (!mPlayerOperate.getAutoReplayFlag() && getPlayStatus() == 0)
-						mHandler.removeMessages(22);
+					if (!mPlayerOperate.getAutoReplayFlag() && getPlayStatus() == Player.PLAYSTATE_STOPPED)
+						mHandler.removeMessages(Player.LISTEN_LOG_START);
 					mbSPPlaySystemAlarm = false;
 				}
-            	else if (playStaus == 3)
+            	else if (playStaus == Player.PLAYSTATE_BUFFERING)
             	{            		
             		mbPlayResult = true;
             		mbAutoReconnectForSp = false;
             		setAutoReconnect(false);
             	}
-            	else if (playStaus == 4)
+            	else if (playStaus == Player.PLAYSTATE_PLAYING)
             	{
             		if (mbWaitForPlayingToAutoUpdateDB && !mDBUpdate.isUpdating())
-            			mHandler.sendEmptyMessage(11);
+            			mHandler.sendEmptyMessage(Player.DB_AUTO_UPDATE);
             		mbAutoReconnectForSp = false;
             		setAutoReconnect(false);
             	}
-            	else if (playStaus == 2 && !bSPPreparingNotifMethodOne 
+            	else if (playStaus == Player.PLAYSTATE_CONNECTING && !bSPPreparingNotifMethodOne 
             			&& isSP() && mbAutoReconnectForSp && !mbNotifShowing)
             		showNotification(true);
             		
@@ -2230,13 +2230,13 @@ private class CommandReceiver extends BroadcastReceiver
 		{
 			switch(status)
 			{
-				case 24:	
+				case Player.MY_MEDIAU_CHECK_END:	
 					updateMymediaU(status, nRes, bDeleted);
 					break;
-				case 26:	
+				case Player.MY_MEDIAU_GET_END:	
 					updateMymediaU(status, nRes, bDeleted);
 					break;
-				case 28:	
+				case Player.MY_MEDIAU_SYNC_END:	
 					updateMymediaU(status, nRes, bDeleted);
 					break;
 			}			
@@ -2306,10 +2306,10 @@ private class CommandReceiver extends BroadcastReceiver
 	    		}
 	    		
 	    		boolean bAutoUpdate = prefs.getBoolean("autoupdate", true);
-	    		mHandler.removeMessages(11);
+	    		mHandler.removeMessages(Player.DB_AUTO_UPDATE);
 	    		if (bAutoUpdate)  
 	            {
-	            	mHandler.sendEmptyMessageDelayed(11, lMilSec); 
+	            	mHandler.sendEmptyMessageDelayed(Player.DB_AUTO_UPDATE, lMilSec); 
 	    		}     		
 	    		else
 	    			mbWaitForPlayingToAutoUpdateDB = false;
@@ -2346,10 +2346,10 @@ private class CommandReceiver extends BroadcastReceiver
 				mbCallIdle = true;
 				mPlayerOperate.restoreVolume();
 				if (((mbAutoReconnectSetting && mbAutoReconnect) || mbAutoReconnectForSp)
-						&& (getPlayStatus() == 0 || getPlayStatus() == 6))
+						&& (getPlayStatus() == Player.PLAYSTATE_STOPPED || getPlayStatus() == Player.PLAYSTATE_START_FAIL))
 				{
 					if (PlayerNetwork.isNetworkAvailable(mContext))
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(Player.PLAY_START);
 					else if (mbAutoReconnectForSp)
 						mPlayerOperate.playSystemMusic();
 					setAutoReconnect(true);
@@ -2361,7 +2361,7 @@ private class CommandReceiver extends BroadcastReceiver
 				if (mbSPPlaySystemAlarm)
 				{
 					cancelSchedulePlay(true);
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(Player.PLAY_STOP);
 				}
 			}
 			else if (state == TelephonyManager.CALL_STATE_OFFHOOK)
@@ -2370,12 +2370,12 @@ private class CommandReceiver extends BroadcastReceiver
 				if (mbSPPlaySystemAlarm)
 				{
 					cancelSchedulePlay(true);
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(Player.PLAY_STOP);
 				}
 			}
 			
 			if (mbAutoReconnectSetting && !mbCallIdle)
-				mHandler.removeMessages(51);
+				mHandler.removeMessages(Player.AUTO_RECONNECT_TIMEOUT);
 		}
 	}
 	    
@@ -2405,7 +2405,7 @@ private class CommandReceiver extends BroadcastReceiver
     		}
     		else
     		{
-    			mHandler.post(new Runnable() { public void run() { updateUI("lormedor.player.status", 14); } });
+    			mHandler.post(new Runnable() { public void run() { updateUI("lormedor.player.status", Player.MOVE_DB_FAIL_OTHER); } });
     		}
     	}
     }
