@@ -57,7 +57,7 @@ public class PlayerOperate
 
 	private String msPlayPath = null;
 	private boolean mbParse = false;
-	private int mnPlayStatus = 0;
+	private int mnPlayStatus = Player.PLAYSTATE_STOPPED;
 	private boolean mbAutoReplay = false;
 	private volatile boolean mbMute = false;
 
@@ -93,20 +93,20 @@ public class PlayerOperate
 					if (msg.arg1 == 1)
 					{
 						mbAutoReplay = true;
-						setStatus(0, 2);
+						setStatus(Player.PLAYSTATE_STOPPED, 2);
 						if (mOnCompletionListener != null)
 							mOnCompletionListener.onCompletion(1, msg.arg2);
 					}
 					else
 					{
-						setStatus(6, 2);
+						setStatus(Player.PLAYSTATE_START_FAIL, 2);
 						if (mOnErrorListener != null)
 							mOnErrorListener.onError(1, msg.arg2);
 					}
 					break;
 				case MSG_STALL: //buffering stalled for BUFFERING_TIMEOUT
 					stopPlay();
-					setStatus(6, 2);
+					setStatus(Player.PLAYSTATE_START_FAIL, 2);
 					if (mOnCompletionListener != null)
 						mOnCompletionListener.onCompletion(2, 0);
 					break;
@@ -130,7 +130,7 @@ public class PlayerOperate
 				while (bStarted && !mbPCMLoop)
 					Thread.yield();
 				if (bStarted)
-					post(MSG_STATUS, 3, 0);
+					post(MSG_STATUS, Player.PLAYSTATE_BUFFERING, 0);
 				return bStarted;
 			}
 		};
@@ -169,7 +169,7 @@ public class PlayerOperate
 				if (mbMute)
 					mPCMOut.setMute();
 				mbOutputStart = true;
-				post(MSG_STATUS, 4, 1);
+				post(MSG_STATUS, Player.PLAYSTATE_PLAYING, 1);
 			}
 		});
 	}
@@ -217,7 +217,7 @@ public class PlayerOperate
 	{
 		msPlayPath = sURL;
 		mbParse = bParse;
-		return start(PLAY_NEW, bParse ? 1 : 2);
+		return start(PLAY_NEW, bParse ? Player.PLAYSTATE_URLPARSING : Player.PLAYSTATE_CONNECTING);
 	}
 
 	/**
@@ -226,14 +226,14 @@ public class PlayerOperate
 	 */
 	public boolean playNext(boolean bLoop, boolean bFromCur)
 	{
-		return start(bFromCur ? PLAY_REPLAY : PLAY_NEXT, 2);
+		return start(bFromCur ? PLAY_REPLAY : PLAY_NEXT, Player.PLAYSTATE_CONNECTING);
 	}
 
 	public boolean stopPlayer()
 	{
 		stopPlay();
 		mbAutoReplay = false;
-		setStatus(0, 2);
+		setStatus(Player.PLAYSTATE_STOPPED, 2);
 		return true;
 	}
 
@@ -251,12 +251,12 @@ public class PlayerOperate
 
 	public boolean isConnecting()
 	{
-		return (mnPlayStatus >= 1 && mnPlayStatus <= 3);
+		return (mnPlayStatus >= Player.PLAYSTATE_URLPARSING && mnPlayStatus <= Player.PLAYSTATE_BUFFERING);
 	}
 
 	public boolean isPlaying()
 	{
-		return (mnPlayStatus == 4);
+		return (mnPlayStatus == Player.PLAYSTATE_PLAYING);
 	}
 
 	public int getBufferingPercent()
@@ -327,10 +327,10 @@ public class PlayerOperate
 			e.printStackTrace();
 			mAlarmPlayer.release();
 			mAlarmPlayer = null;
-			setStatus(0, 2);
+			setStatus(Player.PLAYSTATE_STOPPED, 2);
 			return false;
 		}
-		setStatus(4, 1);
+		setStatus(Player.PLAYSTATE_PLAYING, 1);
 		return true;
 	}
 
@@ -370,7 +370,7 @@ public class PlayerOperate
 		mnPlayStatus = nStatus;
 		if (mWakeLock != null)
 		{
-			if (nStatus >= 1 && nStatus <= 4)
+			if (nStatus >= Player.PLAYSTATE_URLPARSING && nStatus <= Player.PLAYSTATE_PLAYING)
 				mWakeLock.acquire();
 			else
 				mWakeLock.release();
