@@ -21,7 +21,7 @@ public class PlayerWidget extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
 		PlayerWidgetData widgetData = onWidgetUpdate(context, 2);
-		updateWidget(context, widgetData.getNo(), widgetData.getRadName(), 0, 0, false, null);
+		updateWidget(context, widgetData.getNo(), widgetData.getRadName(), Player.PLAYSTATE_STOPPED, 0, false, null);
 	}
 
 	public void updateWidget(Context ctx, int nWidgetNo, String sRadName, int nStatus, int nPercent, boolean bDisSPIcon, Bitmap bmpStationLogo)
@@ -65,22 +65,22 @@ public class PlayerWidget extends AppWidgetProvider
 		views.setViewVisibility(R.id.WidgetImgSchedulePlay, bDisSPIcon ? View.VISIBLE : View.INVISIBLE);
 
 		// 0 stopped, 1/2 connecting, 3 buffering, 4 playing, 5 paused, 6 play fail
-		boolean bIdle = (nStatus == 0 || nStatus == 5 || nStatus == 6);
+		boolean bIdle = (nStatus == Player.PLAYSTATE_STOPPED || nStatus == Player.PLAYSTATE_PAUSED || nStatus == Player.PLAYSTATE_START_FAIL);
 		int nTextSrcId = R.string.stopped;
-		if (nStatus == 1 || nStatus == 2)
+		if (nStatus == Player.PLAYSTATE_URLPARSING || nStatus == Player.PLAYSTATE_CONNECTING)
 		{
 			nTextSrcId = R.string.connecting;
 		}
-		else if (nStatus == 3 || nStatus == 4)
+		else if (nStatus == Player.PLAYSTATE_BUFFERING || nStatus == Player.PLAYSTATE_PLAYING)
 		{
 			// During the Schedule Play alarm sound the service passes the alarm_clock text as the name.
-			nTextSrcId = (nStatus == 4 && ctx.getString(R.string.alarm_clock).equals(sRadName)) ? R.string.alarm_clock : R.string.playing;
+			nTextSrcId = (nStatus == Player.PLAYSTATE_PLAYING && ctx.getString(R.string.alarm_clock).equals(sRadName)) ? R.string.alarm_clock : R.string.playing;
 		}
-		else if (nStatus == 6)
+		else if (nStatus == Player.PLAYSTATE_START_FAIL)
 		{
 			nTextSrcId = R.string.play_fail;
 		}
-		if ((nStatus == 3 || nStatus == 4) && nPercent < 100)
+		if ((nStatus == Player.PLAYSTATE_BUFFERING || nStatus == Player.PLAYSTATE_PLAYING) && nPercent < 100)
 		{
 			views.setTextViewText(R.id.WidgetTVPlayStatus, ctx.getText(R.string.buffering) + "..." + nPercent + "%");
 		}
