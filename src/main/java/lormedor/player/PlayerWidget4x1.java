@@ -14,7 +14,7 @@ public class PlayerWidget4x1 extends AppWidgetProvider
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
 		PlayerWidgetData widgetData = PlayerWidget.onWidgetUpdate(context, 1);
-		updateWidget(context, widgetData.getNo(), widgetData.getRadName(), 0, 0, false);
+		updateWidget(context, widgetData.getNo(), widgetData.getRadName(), Player.PLAYSTATE_STOPPED, 0, false);
 	}
 
 	public void updateWidget(Context ctx, int nWidgetNo, String sRadName, int nStatus, int nPercent, boolean bDisSPIcon)
