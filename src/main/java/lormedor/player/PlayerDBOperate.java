@@ -675,7 +675,7 @@ public class PlayerDBOperate
 		}
 					
 		byte byteBuf[] = new byte[1024];
-		int res = 0;		
+		int res = DB_UPDATE_OK;		
 
 		rval = mNetwork.Tcp_ReceiveData(tcp_conn, byteBuf, 1024 - 1);	
 		if(rval > 0)
@@ -1204,7 +1204,7 @@ public class PlayerDBOperate
 		rtl = 0;
 		
 		byte byteBuf[] = new byte[1024];
-		int res = 0;		
+		int res = DB_UPDATE_OK;		
 		
 		String fileSuffix = null;
 		mbGetZipFile = true;	//是否要取a.zip 或 a.gz檔案
@@ -2115,7 +2115,7 @@ public class PlayerDBOperate
     
     private int LoadTop(boolean bForceLoad)
     {
-		int res = 0;
+		int res = DB_UPDATE_OK;
 		StringBuilder para = null;
 		
 		if(bForceLoad)
@@ -3535,7 +3535,7 @@ public class PlayerDBOperate
     
     public static int moveFile(Context ctx, File fOld, File fNew)
     {
-    	int res = 10;
+    	int res = Player.MOVE_DB_OK;
     	int rByte;
     	long writeByte;
 
@@ -3549,11 +3549,11 @@ public class PlayerDBOperate
 			{
 	            in = new FileInputStream(fOld);
 	            if(in == null)
-	            	return 12;
+	            	return Player.MOVE_DB_FAIL_NO_FILE;
 			}
 			catch(FileNotFoundException e)
 			{
-				return 12;
+				return Player.MOVE_DB_FAIL_NO_FILE;
 			}
             
             out = new FileOutputStream(fNew);
@@ -3569,7 +3569,7 @@ public class PlayerDBOperate
 					e.printStackTrace();
 				}
     	        
-    	        return 14;
+    	        return Player.MOVE_DB_FAIL_OTHER;
             }
 			
 			writeByte = 0;
@@ -3579,7 +3579,7 @@ public class PlayerDBOperate
         		rByte = in.read(byteBuf, 0, 1024);
             	if(rByte == -1)	//收到 -1，表示成功抓到檔案了，就直接乘回
             	{
-            		res = 10;
+            		res = Player.MOVE_DB_OK;
             		break;
             	}
         	
@@ -3589,7 +3589,7 @@ public class PlayerDBOperate
             	}
             	catch(IndexOutOfBoundsException | IOException e)
             	{
-            		res = 13;
+            		res = Player.MOVE_DB_FAIL_NO_ENOUGH_SPACE;
             		break;
             	}
             	
@@ -3603,25 +3603,25 @@ public class PlayerDBOperate
         } 
 		catch(FileNotFoundException e)
 		{
-    		res = 14;
+    		res = Player.MOVE_DB_FAIL_OTHER;
 		}
         catch (IndexOutOfBoundsException e)
         {
-        	res = 14;
+        	res = Player.MOVE_DB_FAIL_OTHER;
         }
 		catch(IOException e)
         {	
-    		res = 14;
+    		res = Player.MOVE_DB_FAIL_OTHER;
         }
 		catch(NullPointerException e)
         {	
-    		res = 14;
+    		res = Player.MOVE_DB_FAIL_OTHER;
         }
 		catch(Exception e)
         {
         	e.printStackTrace();
         	
-        	res = 14;
+        	res = Player.MOVE_DB_FAIL_OTHER;
         }
 
 		try
@@ -3634,7 +3634,7 @@ public class PlayerDBOperate
 		catch(IOException e)
     	{
     		e.printStackTrace();
-    		res = 14;
+    		res = Player.MOVE_DB_FAIL_OTHER;
     	}
         
         return res;
@@ -3643,19 +3643,19 @@ public class PlayerDBOperate
     public static int moveStationList(Context ctx, int nOldLocation, int nNewLocation)
     {
         String sDir;
-    	int nRes = 10;
+    	int nRes = Player.MOVE_DB_OK;
     	
     	if(nOldLocation == nNewLocation)	// 移動位置相同
     	{
-    		nRes = 10;
+    		nRes = Player.MOVE_DB_OK;
     	}
     	else if(nOldLocation == -1 || nNewLocation == -1)	// 不明的目標目錄
     	{
-    		nRes = 14;
+    		nRes = Player.MOVE_DB_FAIL_OTHER;
     	}
     	else if(!PlayerDBOperate.isExternalStorageMounted())
     	{
-    		nRes = 11;
+    		nRes = Player.MOVE_DB_FAIL_NO_SDCARD;
     	}
     	else
     	{
@@ -3690,12 +3690,12 @@ public class PlayerDBOperate
     			
     			if(nOldLocation == 0)
             	{
-            		return 12;
+            		return Player.MOVE_DB_FAIL_NO_FILE;
             	}
     			
     			if(!bMKDir)
     			{
-    				return 14;
+    				return Player.MOVE_DB_FAIL_OTHER;
     			}
     		}
     		
@@ -3714,13 +3714,13 @@ public class PlayerDBOperate
 	        	        
 			if(fOld1 == null || fOld1.length() < PlayerDBOperate.mnMinDBSize)
 			{
-				nRes = 12;
+				nRes = Player.MOVE_DB_FAIL_NO_FILE;
 	    	}
 		    else
 		    {	    		    	
 		    	nRes = moveFile(ctx, fOld1, fNew1);
 		    	
-		        if(nRes == 10 && fInternal != null)
+		        if(nRes == Player.MOVE_DB_OK && fInternal != null)
 		        {
 		        	String sDirPath = fInternal.getParent();
 		        	if(sDirPath != null)
@@ -3733,16 +3733,16 @@ public class PlayerDBOperate
 		    		    		    	
 		                nRes = moveFile(ctx, fOld2, fNew2);
 		                
-		                if(nRes == 12)	// 沒有我的所有電台檔，視為移動成功吧...
+		                if(nRes == Player.MOVE_DB_FAIL_NO_FILE)	// 沒有我的所有電台檔，視為移動成功吧...
 			        	{
-		                	nRes = 10;
+		                	nRes = Player.MOVE_DB_OK;
 			        	}
 		        	}
 		        }
 		        
 		        try
 		        {
-			        if(nRes == 10)
+			        if(nRes == Player.MOVE_DB_OK)
 				    {
 					    if(fOld1 != null && fOld1.exists())
 					    {
@@ -3910,7 +3910,7 @@ public class PlayerDBOperate
 	{		
 		private int startUpdate()
 		{
-			int nRes = 0;
+			int nRes = DB_UPDATE_OK;
 			
 	    	if(!mbLVLPassed)
 	    	{
