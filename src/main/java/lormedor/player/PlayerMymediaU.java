@@ -17,9 +17,9 @@ import lormedor.player.common.PlayerNetwork;
 
 public class PlayerMymediaU {
 	// Handler message
-	private final static int HANDLE_CHECK_MYMEDIAU = 24;
-	private final static int HANDLE_GET_MYMEDIAU = 26;
-	private final static int HANDLE_SYNC_MYMEDIAU = 28;
+	private final static int HANDLE_CHECK_MYMEDIAU = Player.MY_MEDIAU_CHECK_END;
+	private final static int HANDLE_GET_MYMEDIAU = Player.MY_MEDIAU_GET_END;
+	private final static int HANDLE_SYNC_MYMEDIAU = Player.MY_MEDIAU_SYNC_END;
 		
 	public final static int mnMinSize = 20; // minimum myU file size
 	// mymediaU url
@@ -265,7 +265,7 @@ public class PlayerMymediaU {
 		// Get myU data
 		private int getMyMediaUData(String sHost, String sUrl)
 		{
-			int nResult = 7;
+			int nResult = Player.GET_MEDIA_U_ERR_OTHER;
 			//
 			msAccount = null;
 			msPassword = null;		
@@ -294,32 +294,32 @@ public class PlayerMymediaU {
 			}
 			// Check account && password
 			if( (msAccount==null) || (msAccount.length()<1) ){
-				return 1; // Empty account
+				return Player.GET_MEDIA_U_ERR_ACCOUNT_EMPTY; // Empty account
 			}
 			if( (msPassword==null) || (msPassword.length()<1) ){
-				return 2; // Invalid account
+				return Player.GET_MEDIA_U_ERR_ACCOUNT_OR_PWD_INVLIAD; // Invalid account
 			}
 			if( (!checkEmail(msAccount)) || (!checkPassword(msPassword)) ){
-				return 2; // Invalid account
+				return Player.GET_MEDIA_U_ERR_ACCOUNT_OR_PWD_INVLIAD; // Invalid account
 			}
 			if(mnLoadType!=0){
 				// Check storage
 				SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 				int nLocation = packagePrefs.getInt("set_storage_location", 0);
 				if((nLocation==0)&&(!PlayerDBOperate.isExternalStorageMounted())){
-					return 5; // Storage not mounted
+					return Player.GET_MEDIA_U_ERR_NO_SDCARD; // Storage not mounted
 				}
 				// Create temp mymediaU file
 				String sMyMediaUDirPath = getMyMediaUDirPath(mContext);
 				if(sMyMediaUDirPath==null){ // Error
-					return 7;
+					return Player.GET_MEDIA_U_ERR_OTHER;
 				}
 				File dir = new File(sMyMediaUDirPath);
 				try {
 					mfMyMediaUTemp = File.createTempFile("mymediau.dat", null, dir);
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					return 7;
+					return Player.GET_MEDIA_U_ERR_OTHER;
 				}
 			}
 			Lan lan = new Lan();
@@ -358,7 +358,7 @@ public class PlayerMymediaU {
 			int tcp_conn = mNetwork.TCP_Connect(sHost.toString(), PlayerNetwork.PORT, true);
 			mNetwork.setTimeOutError(false);
 			if(tcp_conn<=0){
-				return 7;
+				return Player.GET_MEDIA_U_ERR_OTHER;
 			}
 			// Send data
 			int rval = 0;
@@ -369,14 +369,14 @@ public class PlayerMymediaU {
 			catch(IOException ie){
 				ie.printStackTrace();
 				mNetwork.Tcp_Close();
-				return 7;
+				return Player.GET_MEDIA_U_ERR_OTHER;
 			}
 			// Receive data
 			String sHostNew = null;
 			String sUrlNew = null;
 			boolean bRedirct = false;
 			if(rval == len){
-				nResult = 0; // Clear error.
+				nResult = Player.GET_MEDIA_U_OK; // Clear error.
 				FileOutputStream out = null;
 				if(mnLoadType!=0){
 					try{
@@ -385,7 +385,7 @@ public class PlayerMymediaU {
 					catch(FileNotFoundException fe){
 						fe.printStackTrace();
 						mNetwork.Tcp_Close();
-						return 7;
+						return Player.GET_MEDIA_U_ERR_OTHER;
 					}
 				}
 				boolean bCheckRedirect = true;
@@ -440,7 +440,7 @@ public class PlayerMymediaU {
 								out.write(byteBuf, 0, rval);
 							} catch (IOException e) {
 								e.printStackTrace();
-								nResult = 7;
+								nResult = Player.GET_MEDIA_U_ERR_OTHER;
 								break;
 							}
 						}
@@ -448,23 +448,23 @@ public class PlayerMymediaU {
 							if(bRedirct!=true){
 								String sResponse = new String(byteBuf, 0, rval);
 								if(sResponse.indexOf("!{!{OK}!}!")!=-1){
-									nResult = 0;
+									nResult = Player.GET_MEDIA_U_OK;
 								}
 								else if(sResponse.indexOf("!{!{NONE}!}!")!=-1){
-									nResult = 4;
+									nResult = Player.GET_MEDIA_U_ERR_INVALID_VALUE;
 								}
 								else if(sResponse.indexOf("!{!{FAIL}!}!")!=-1){
-									nResult = 3;
+									nResult = Player.GET_MEDIA_U_ERR_PWD_WRONG;
 								} 
 								else{
-									nResult = 7;
+									nResult = Player.GET_MEDIA_U_ERR_OTHER;
 								}
 								break;
 							}
 						}
 					}
 					else if(rval==PlayerNetwork.SOCKET_ERROR){
-						nResult = 7;
+						nResult = Player.GET_MEDIA_U_ERR_OTHER;
 						break;
 					}
 					else{
@@ -481,17 +481,17 @@ public class PlayerMymediaU {
 						out.close();
 					} catch (IOException e) {
 						e.printStackTrace();
-						nResult = 7;
+						nResult = Player.GET_MEDIA_U_ERR_OTHER;
 					}
 				}
 			}
 			else{
-				nResult = 7;
+				nResult = Player.GET_MEDIA_U_ERR_OTHER;
 			}
 			mNetwork.Tcp_Close();
 
 			if(mbGetting==false){
-				nResult = 7;
+				nResult = Player.GET_MEDIA_U_ERR_OTHER;
 			}
 			else if(bRedirct == true){
 				if((mnLoadType!=0)&&(mfMyMediaUTemp!=null)){
@@ -503,7 +503,7 @@ public class PlayerMymediaU {
 					nResult = getMyMediaUData(sHostNew, sUrlNew);	
 				}
 				else{
-					nResult = 7;
+					nResult = Player.GET_MEDIA_U_ERR_OTHER;
 				}
 			}
 			
@@ -512,12 +512,12 @@ public class PlayerMymediaU {
 		// Check mymediaU data
 		private int checkMyMediaUData(File fp)
 		{
-			int nResult = 6;
+			int nResult = Player.GET_MEDIA_U_ERR_INVALID_FILE;
 			//
 			SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 			int nLocation = packagePrefs.getInt("set_storage_location", 0);
 			if((nLocation==0)&&(!PlayerDBOperate.isExternalStorageMounted())){
-				return 5;
+				return Player.GET_MEDIA_U_ERR_NO_SDCARD;
 			}
 			//
 			if(fp!=null){
@@ -529,10 +529,10 @@ public class PlayerMymediaU {
 					return nResult;
 				}
 				if(in == null){
-					nResult = 7;
+					nResult = Player.GET_MEDIA_U_ERR_OTHER;
 					return nResult;
 				}
-				nResult = 0;
+				nResult = Player.GET_MEDIA_U_OK;
 				String tmpStr = null;
 				int i=0;
 				// Scan at most 50 lines for an error marker
@@ -545,11 +545,11 @@ public class PlayerMymediaU {
 					}
 					if(tmpStr!=null){
 						if(tmpStr.indexOf("!{!{NONE}!}!")!=-1){
-							nResult = 4;		
+							nResult = Player.GET_MEDIA_U_ERR_INVALID_VALUE;		
 							break;
 						}
 						else if(tmpStr.indexOf("!{!{FAIL}!}!")!=-1){ 
-							nResult = 3;
+							nResult = Player.GET_MEDIA_U_ERR_PWD_WRONG;
 							break;
 						}							
 					}
@@ -582,13 +582,13 @@ public class PlayerMymediaU {
 			mFileMyMediaU = initMyMediaUFile(mContext); 
 			nRes = getMyMediaUData("b1.service.example", sUrl);				
 
-			if(nRes == 0){
+			if(nRes == Player.GET_MEDIA_U_OK){
 				if(mnLoadType!=0){
 					nRes = checkMyMediaUData(mfMyMediaUTemp);
 				}
 			}
 			//
-			if((nRes == 0)&&(mnLoadType!=0)){
+			if((nRes == Player.GET_MEDIA_U_OK)&&(mnLoadType!=0)){
 				if(mFileMyMediaU!=null){
 					if(mFileMyMediaU.exists()){
 						mFileMyMediaU.delete();
@@ -618,7 +618,7 @@ public class PlayerMymediaU {
 			if(mnLoadType==0){ // Check mymediaU account
 				nWhat = HANDLE_CHECK_MYMEDIAU;
 				// If a different account was checked successfully, delete the current mymediaU list.
-				if(nRes==0){
+				if(nRes==Player.GET_MEDIA_U_OK){
 					SharedPreferences packagePrefs = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
 					String sMyMediaU = packagePrefs.getString("mediau", "");
 					if((sMyMediaU!=null)&&(sMyMediaU.length()>0)){
@@ -635,7 +635,7 @@ public class PlayerMymediaU {
 				nWhat = HANDLE_SYNC_MYMEDIAU;
 			}
 			// Delete mymediaU when the account is empty
-			if(nRes==1){
+			if(nRes==Player.GET_MEDIA_U_ERR_ACCOUNT_EMPTY){
 				bDelMymediaUFile = true;
 			}
 			//
