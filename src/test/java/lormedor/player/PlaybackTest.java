@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
-/** Jobs 6 and 15: playing a station through Player and the service, and the service's headset and call rules. */
+/** Playing a station through Player and the service, and the service's headset and call rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {
@@ -88,7 +88,7 @@ public class PlaybackTest
 			&& ((TextView)nowPlay(player).findViewById(R.id.TextPlayStatus)).getText().toString().equals(sStatus), 15000);
 	}
 
-	/** Job 6: a station picked in the list plays and stops; a stream that dies fails, and auto reconnect plays it again. */
+	/** A station picked in the list plays and stops; a stream that dies fails, and auto reconnect plays it again. */
 	@Test
 	public void stationPlaysStopsAndReconnects() throws Exception
 	{
@@ -134,7 +134,7 @@ public class PlaybackTest
 		assertTrue(shows(player, "Playing"));
 	}
 
-	/** Job 15: a call mutes and idle restores the sound; unplugging the headset stops playing. */
+	/** A call mutes and idle restores the sound; unplugging the headset stops playing. */
 	@Test
 	public void headsetAndCallRules() throws Exception
 	{

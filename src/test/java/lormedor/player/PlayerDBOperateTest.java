@@ -54,8 +54,8 @@ import lormedor.player.common.PlayerNetwork;
 import stubs.server.StubServer;
 
 /**
- * The station database jobs: download and update from the sync server (job 2) and moving it
- * between SD card and internal storage (job 3); then the rules they rest on.
+ * The station database: download and update from the sync server and moving it between SD card
+ * and internal storage; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDBOperateTest
@@ -192,7 +192,7 @@ public class PlayerDBOperateTest
 		assertEquals(1, prefs.getInt(PlayerPreference.msKey_SetStationListStorageLocation, 0));
 	}
 
-	/** Job 3 on the launch screen: with the SD card gone it offers the other storage, and Cancel asks for one update where the database is. */
+	/** On the launch screen, with the SD card gone it offers the other storage, and Cancel asks for one update where the database is. */
 	@Test
 	public void launchScreenOffersTheOtherStorage() throws Exception
 	{

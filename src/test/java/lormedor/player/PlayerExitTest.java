@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 15, exit: BACK while playing leaves the service playing; Stop and exit, Exit and BACK when idle end it all. */
+/** Exit: BACK while playing leaves the service playing; Stop and exit, Exit and BACK when idle end it all. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExitTest {
 

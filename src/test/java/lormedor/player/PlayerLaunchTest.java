@@ -21,7 +21,7 @@ public class PlayerLaunchTest {
 		Catalogue.remove();
 	}
 
-	/** Job 1, fresh install: the licence stand-in refuses, the refusal dialog's only button exits. */
+	/** Fresh install: the licence stand-in refuses, the refusal dialog's only button exits. */
 	@Test
 	public void freshInstallEndsAtLicenceRefusal() throws Exception {
 		Host.start();
@@ -36,7 +36,7 @@ public class PlayerLaunchTest {
 		assertTrue(Host.sbExited);
 	}
 
-	/** Job 1 with a station database: the launch screen opens Player without a licence check. */
+	/** With a station database, the launch screen opens Player without a licence check. */
 	@Test
 	public void withDatabaseOpensPlayer() throws Exception {
 		Catalogue.install();

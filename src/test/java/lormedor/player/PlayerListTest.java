@@ -39,9 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 import lormedor.player.common.Lan;
 
 /**
- * Jobs 4, 5, 8, 9 and 10 (list side) and 11 on the two PlayerList tabs of Player, started from
- * PlayerLaunch on the catalogue of the replacement sync server; then the rules of search, filter
- * and navigation.
+ * Browse, search, favorites, widget presets, My mediaU (list side) and Recommend a station on the
+ * two PlayerList tabs of Player, started from PlayerLaunch on the catalogue of the replacement sync
+ * server; then the rules of search, filter and navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerListTest {

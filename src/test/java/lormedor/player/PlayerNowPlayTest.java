@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 and 13: the Now Playing tab of Player, on a station played as the station list plays it. */
+/** The Now Playing tab and its sleep timer of Player, on a station played as the station list plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerNowPlayTest
 {
@@ -99,7 +99,6 @@ public class PlayerNowPlayTest
 		assertTrue(shows(R.id.TextPlayStatus, "Playing"));
 	}
 
-	/** Job 7 */
 	@Test
 	public void nowPlayingStopsAndPlaysSetsTheVolumeShowsLogoAndWebsiteAndKeepsTheFavorite() throws Exception
 	{
@@ -168,7 +167,6 @@ public class PlayerNowPlayTest
 		Host.idle();
 	}
 
-	/** Job 13 */
 	@Test
 	public void theSleepTimerGoesGreenYellowRedThenStopsAndATapCancelsIt() throws Exception
 	{

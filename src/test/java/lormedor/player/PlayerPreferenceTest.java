@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 (settings, About) and 10 (My mediaU account) on the Settings tab of Player, then the account check's answers. */
+/** Settings, About and the My mediaU account on the Settings tab of Player, then the account check's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPreferenceTest
 {
@@ -119,7 +119,7 @@ public class PlayerPreferenceTest
 	// Jobs
 	// ==================================================================
 
-	/** Job 14: buffer length, auto reconnect and auto update reach the service; update now meets the licence; About. */
+	/** Buffer length, auto reconnect and auto update reach the service; update now meets the licence; About. */
 	@Test
 	public void settingsReachTheServiceAndAboutShowsTheVersions() throws Exception
 	{
@@ -153,7 +153,7 @@ public class PlayerPreferenceTest
 		assertTrue(sScreen, sScreen.contains(String.format("%04d/%02d/%02d", nVersion / 10000, nVersion / 100 % 100, nVersion % 100)));
 	}
 
-	/** Job 10: a good account is checked, saved and its list fetched into the favorites tab; Sync My mediaU refreshes the list and its presets. */
+	/** A good account is checked, saved and its list fetched into the favorites tab; Sync My mediaU refreshes the list and its presets. */
 	@Test
 	public void myMediaUAccountIsSavedItsListFetchedAndSynced() throws Exception
 	{

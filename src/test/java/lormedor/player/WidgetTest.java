@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 9's widget side: both home-screen widgets over the real service, with two presets set. */
+/** The widget side of the presets: both home-screen widgets over the real service, with two presets set. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest
 {

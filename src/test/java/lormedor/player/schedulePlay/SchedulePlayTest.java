@@ -44,7 +44,7 @@ import lormedor.player.Player;
 import lormedor.player.PlayerWidgetData;
 import lormedor.player.R;
 
-/** Job 12 from the Settings row, and the start-time rule the alarm rests on. */
+/** Schedule play from the Settings row, and the start-time rule the alarm rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulePlayTest
 {
