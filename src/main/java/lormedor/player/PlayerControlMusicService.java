@@ -2397,16 +2397,21 @@ private class CommandReceiver extends BroadcastReceiver
     		{
     			mbMovingDB = true;
     			PlayerDBOperate.mbDatabaseLocked = true;
-    			final int nRes = PlayerDBOperate.moveStationList(mContext, mnOrgLoc, mnDstLoc);
+    			int nRes = PlayerDBOperate.moveStationList(mContext, mnOrgLoc, mnDstLoc);
     			PlayerDBOperate.mbDatabaseLocked = false;
     			mbMovingDB = false;
-    			// The result goes out from the main thread, which owns the broadcast intent.
-    			mHandler.post(new Runnable() { public void run() { updateUI("lormedor.player.status", nRes); } });
+    			postResult(nRes);
     		}
     		else
     		{
-    			mHandler.post(new Runnable() { public void run() { updateUI("lormedor.player.status", Player.MOVE_DB_FAIL_OTHER); } });
+    			postResult(Player.MOVE_DB_FAIL_OTHER);
     		}
+    	}
+    	
+    	// The result goes out from the main thread, which owns the broadcast intent.
+    	private void postResult(final int nRes)
+    	{
+    		mHandler.post(new Runnable() { public void run() { updateUI("lormedor.player.status", nRes); } });
     	}
     }
     
